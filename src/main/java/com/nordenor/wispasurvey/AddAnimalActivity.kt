@@ -31,6 +31,49 @@ import com.nordenor.wispasurvey.ui.AddAnimalViewModel
 import com.nordenor.wispasurvey.ui.FileUtils
 import com.nordenor.wispasurvey.ui.LocaleHelper
 import com.nordenor.wispasurvey.ui.theme.WISPASurveyTheme
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.Card
+import androidx.compose.material.Divider
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.RadioButton
+import androidx.compose.material.Scaffold
+import androidx.compose.material.Text
+import androidx.compose.material.TopAppBar
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.LockOpen
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.nordenor.wispasurvey.data.Behavior
+import com.nordenor.wispasurvey.data.SpeciesData
+import com.nordenor.wispasurvey.ui.CompactOutlinedTextField
+import com.nordenor.wispasurvey.ui.PhotoSourceDialog
+import com.nordenor.wispasurvey.ui.PrimaryButton
+import com.nordenor.wispasurvey.ui.SectionTitle
+import com.nordenor.wispasurvey.ui.scaledDp
+import com.nordenor.wispasurvey.ui.scaledSp
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 
@@ -210,6 +253,216 @@ class AddAnimalActivity : AppCompatActivity(), SensorEventListener {
 
         } catch (e: SecurityException) {
             vm.saveAnimal(null) { finish() }
+        }
+    }
+}
+
+/**
+ * Form for one animal observation; all field state lives in the view model, and photo picking and
+ * saving (which needs the location) are handed to the activity.
+ */
+@Composable
+fun AddAnimalScreen(
+    viewModel: AddAnimalViewModel,
+    photoCount: Int,
+    onLaunchPhotoPicker: (Boolean) -> Unit,
+    onSaveWithLocation: () -> Unit,
+    onBack: () -> Unit
+) {
+    val speciesInput by viewModel.speciesInput.collectAsState()
+    val selectedSpecies by viewModel.selectedSpeciesData.collectAsState()
+    val suggestions by viewModel.suggestions.collectAsState()
+    val maleCount by viewModel.maleCount.collectAsState()
+    val femaleCount by viewModel.femaleCount.collectAsState()
+    val juvCount by viewModel.juvCount.collectAsState()
+    val undefCount by viewModel.undefCount.collectAsState()
+    val distance by viewModel.distance.collectAsState()
+    val azimuth by viewModel.azimuth.collectAsState()
+    val isAzimuthLocked by viewModel.isAzimuthLocked.collectAsState()
+    val selectedBehavior by viewModel.selectedBehavior.collectAsState()
+    val comment by viewModel.comment.collectAsState()
+    var showPhotoDialog by remember { mutableStateOf(false) }
+    val numberKeyboard = KeyboardOptions(keyboardType = KeyboardType.Number)
+
+    Scaffold(
+        modifier = Modifier.systemBarsPadding(),
+        topBar = {
+            TopAppBar(
+                title = { Text(stringResource(R.string.animal_new_observation)) },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.Filled.ArrowBack, contentDescription = null)
+                    }
+                }
+            )
+        }
+    ) { padding ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .padding(horizontal = 16.dp)
+                .verticalScroll(rememberScrollState()),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Spacer(Modifier.height(scaledDp(16)))
+
+            // --- ВИД ---
+            SectionTitle(stringResource(R.string.animal_species_section))
+            CompactOutlinedTextField(
+                value = speciesInput,
+                onValueChange = { viewModel.onSpeciesInputChanged(it) },
+                label = stringResource(R.string.animal_search_hint),
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true
+            )
+
+            // Hidden once the text is the selected species; "Other" stays available even when
+            // nothing matches, so an unlisted animal can be saved under the typed name.
+            if (speciesInput.isNotBlank() && selectedSpecies?.russian_name != speciesInput) {
+                Card(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
+                    shape = RoundedCornerShape(8.dp),
+                    elevation = 4.dp
+                ) {
+                    Column {
+                        suggestions.forEach { suggestion ->
+                            val name = suggestion.russian_name ?: ""
+                            val latin = suggestion.latin_name
+                            val isSubspecies = suggestion.level == "subspecies"
+                            Text(
+                                text = if (latin.isNullOrBlank()) name else "$name ($latin)",
+                                modifier = Modifier.fillMaxWidth()
+                                    .clickable { viewModel.onSpeciesSelected(suggestion) }
+                                    .padding(start = if (isSubspecies) 20.dp else 4.dp, top = 4.dp, end = 4.dp, bottom = 4.dp),
+                                fontSize = scaledSp(if (isSubspecies) 11 else 12)
+                            )
+                            Divider(color = Color.LightGray.copy(alpha = 0.5f))
+                        }
+                        Text(
+                            text = stringResource(R.string.animal_other),
+                            modifier = Modifier.fillMaxWidth()
+                                .clickable {
+                                    viewModel.onSpeciesSelected(
+                                        SpeciesData(russian_name = speciesInput, latin_name = "", level = "species")
+                                    )
+                                }
+                                .padding(10.dp),
+                            color = MaterialTheme.colors.primary,
+                            fontSize = scaledSp(13)
+                        )
+                    }
+                }
+            }
+
+            Spacer(Modifier.height(scaledDp(16)))
+
+            // --- КОЛИЧЕСТВО ---
+            SectionTitle(stringResource(R.string.animal_count_section))
+            val counts = listOf(
+                Triple(R.string.animal_males, maleCount, viewModel::onMaleCountChanged),
+                Triple(R.string.animal_females, femaleCount, viewModel::onFemaleCountChanged),
+                Triple(R.string.animal_juveniles, juvCount, viewModel::onJuvCountChanged),
+                Triple(R.string.animal_undetermined, undefCount, viewModel::onUndefCountChanged)
+            )
+            counts.chunked(2).forEach { pair ->
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    pair.forEach { (labelRes, value, onChange) ->
+                        CompactOutlinedTextField(
+                            value = value,
+                            onValueChange = { entry -> onChange(entry.filter { it.isDigit() }) },
+                            label = stringResource(labelRes),
+                            modifier = Modifier.weight(1f),
+                            keyboardOptions = numberKeyboard,
+                            singleLine = true
+                        )
+                    }
+                }
+            }
+
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                CompactOutlinedTextField(
+                    value = distance,
+                    onValueChange = { entry -> viewModel.onDistanceChanged(entry.filter { it.isDigit() || it == '.' }) },
+                    label = stringResource(R.string.animal_distance_m),
+                    modifier = Modifier.weight(1f),
+                    keyboardOptions = numberKeyboard,
+                    singleLine = true
+                )
+                // Follows the compass until typed into or locked; the view model handles both.
+                CompactOutlinedTextField(
+                    value = azimuth,
+                    onValueChange = { entry -> viewModel.onAzimuthChanged(entry.filter { it.isDigit() || it == '.' }) },
+                    label = stringResource(R.string.animal_azimuth_deg),
+                    modifier = Modifier.weight(1f),
+                    keyboardOptions = numberKeyboard,
+                    singleLine = true
+                )
+                IconButton(onClick = { viewModel.toggleAzimuthLock() }) {
+                    Icon(
+                        if (isAzimuthLocked) Icons.Default.Lock else Icons.Default.LockOpen,
+                        contentDescription = null,
+                        tint = MaterialTheme.colors.primary
+                    )
+                }
+            }
+
+            Spacer(Modifier.height(scaledDp(16)))
+
+            // --- ПОВЕДЕНИЕ ---
+            SectionTitle(stringResource(R.string.animal_behavior_section))
+            Behavior.values().forEach { behavior ->
+                val labelRes = when (behavior) {
+                    Behavior.RUNNING_AWAY -> R.string.animal_behavior_running
+                    Behavior.GRAZING -> R.string.animal_behavior_grazing
+                    Behavior.DEAD -> R.string.animal_behavior_dead
+                    Behavior.OTHER -> R.string.animal_behavior_other
+                }
+                Row(
+                    modifier = Modifier.fillMaxWidth().clickable { viewModel.onBehaviorSelected(behavior) },
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    RadioButton(
+                        selected = selectedBehavior == behavior,
+                        onClick = { viewModel.onBehaviorSelected(behavior) }
+                    )
+                    Text(stringResource(labelRes), fontSize = scaledSp(14))
+                }
+            }
+
+            Spacer(Modifier.height(scaledDp(16)))
+
+            // --- ФОТО ---
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text(stringResource(R.string.animal_photos_count, photoCount), fontSize = scaledSp(14))
+                Spacer(Modifier.width(8.dp))
+                IconButton(onClick = { showPhotoDialog = true }) {
+                    Icon(Icons.Default.PhotoCamera, contentDescription = null, tint = MaterialTheme.colors.primary)
+                }
+            }
+            if (showPhotoDialog) {
+                PhotoSourceDialog(
+                    onDismiss = { showPhotoDialog = false },
+                    onPick = { isCamera -> onLaunchPhotoPicker(isCamera) }
+                )
+            }
+
+            // --- ПРИМЕЧАНИЕ ---
+            CompactOutlinedTextField(
+                value = comment,
+                onValueChange = { viewModel.onCommentChanged(it) },
+                label = stringResource(R.string.obs_comment_label),
+                modifier = Modifier.fillMaxWidth()
+            )
+
+            Spacer(Modifier.height(scaledDp(24)))
+            // Saving (and the location lookup before it) is done by the activity.
+            PrimaryButton(stringResource(R.string.obs_save), onClick = onSaveWithLocation)
+            Spacer(Modifier.height(scaledDp(16)))
         }
     }
 }

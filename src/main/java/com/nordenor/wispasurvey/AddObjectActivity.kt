@@ -24,6 +24,40 @@ import com.nordenor.wispasurvey.ui.LocaleHelper
 import com.nordenor.wispasurvey.ui.theme.WISPASurveyTheme
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Scaffold
+import androidx.compose.material.Text
+import androidx.compose.material.TopAppBar
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import com.nordenor.wispasurvey.ui.CompactOutlinedTextField
+import com.nordenor.wispasurvey.ui.PhotoSourceDialog
+import com.nordenor.wispasurvey.ui.PrimaryButton
+import com.nordenor.wispasurvey.ui.scaledDp
+import com.nordenor.wispasurvey.ui.scaledSp
 
 class AddObjectActivity : AppCompatActivity() {
 
@@ -112,7 +146,7 @@ class AddObjectActivity : AppCompatActivity() {
                 } else {
                     AddObjectScreen(
                         viewModel = vm,
-                        onTakePhoto = { index: Int, isCamera: Boolean ->
+                        onAddPhotoClick = { index: Int, isCamera: Boolean ->
                     currentPhotoTargetIndex = index
                     if (isCamera) {
                         if (ContextCompat.checkSelfPermission(this@AddObjectActivity, android.Manifest.permission.CAMERA) 
@@ -125,10 +159,10 @@ class AddObjectActivity : AppCompatActivity() {
                         pickImage.launch("image/*")
                     }
                 },
-                onSaveObjects = {
+                onSaveClick = {
                     saveObjectsWithLocation(vm)
                 },
-                onBack = {
+                onBackPress = {
                     finish()
                 }
             )
@@ -161,6 +195,127 @@ class AddObjectActivity : AppCompatActivity() {
                 }
         } catch (e: SecurityException) {
             vm.saveObjects(null) { finish() }
+        }
+    }
+}
+
+@Composable
+fun AddObjectScreen(
+    viewModel: AddObjectViewModel,
+    onAddPhotoClick: (index: Int, isKamera: Boolean) -> Unit,
+    onSaveClick: () -> Unit,
+    onBackPress: () -> Unit
+) {
+    // Collecting the view model flow recomposes the table whenever an object is added, renamed or
+    // gets a photo.
+    val objects by viewModel.objects.collectAsState()
+    // Row index of the object whose photo source dialog is open; null means no dialog is shown. It
+    // is remembered per composition, so a configuration change closes the dialog.
+    var photoPickerIndex by remember { mutableStateOf<Int?>(null) }
+
+    Scaffold(
+        modifier = Modifier.systemBarsPadding(),
+        topBar = {
+            TopAppBar(
+                title = { Text("Tambah Object", fontSize = scaledSp(20)) },
+                navigationIcon = {
+                        IconButton(onClick = onBackPress) {
+                            // The back arrow only calls onBackPress; any unsaved rows are left to
+                            // the caller to handle.
+                            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                        }
+                }
+            )
+        }
+    ) { paddingValues ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(paddingValues) // Teruskan jarak aman dari Scaffold
+                .padding(16.dp)
+                .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+
+            // Header Tabel Object
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ) {
+                // Weights 0.1, 0.7 and 0.2 here must match the weights used in each data row,
+                // otherwise the header columns drift out of line with the cells.
+                Text("#", modifier = Modifier.weight(0.1f), fontWeight = FontWeight.Bold, fontSize = scaledSp(12))
+                Text(stringResource(R.string.obj_name_label), modifier = Modifier.weight(0.7f), fontWeight = FontWeight.Bold, fontSize = scaledSp(12))
+                Text(stringResource(R.string.veg_photo_col), modifier = Modifier.weight(0.2f), fontWeight = FontWeight.Bold, fontSize = scaledSp(12), textAlign = TextAlign.Center)
+            }
+
+            // Rows are keyed by position, so the index passed to onObjectNameChanged and
+            // onAddPhotoClick is the list position of the object at the time of the click.
+            objects.forEachIndexed { index, obj ->
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // Numbering is 1-based for display only; for example, the first object shows
+                    // "1" but is addressed as index 0.
+                    Text("${index + 1}", modifier = Modifier.weight(0.1f), fontSize = scaledSp(14))
+
+                    CompactOutlinedTextField(
+                        value = obj.name,
+                        onValueChange = { viewModel.onObjectNameChanged(index, it) },
+                        label = "",
+                        modifier = Modifier.weight(0.7f)
+                    )
+
+                    // Tombol Kamera di tiap baris (Selalu tampil)
+                    IconButton(
+                        onClick = { photoPickerIndex = index },
+                        modifier = Modifier.weight(0.2f).size(scaledDp(32))
+                    ) {
+                        // The icon is green as soon as the object has at least one photo; an empty
+                        // photo list keeps the primary colour.
+                        val isFilled = obj.photos.isNotEmpty()
+                        // Hijau bila sudah ada foto, warna primer bila belum
+                        val colorToUse = if (isFilled) Color(0xFF4CAF50) else MaterialTheme.colors.primary
+
+                        // contentDescription is null, so screen readers get no label for this
+                        // row's camera button.
+                        Icon(
+                            imageVector = Icons.Filled.PhotoCamera,
+                            contentDescription = null,
+                            modifier = Modifier.size(20.dp),
+                            tint = colorToUse
+                        )
+                    }
+                }
+            }
+
+            // Dialog
+            if (photoPickerIndex != null) {
+                // Choosing a source calls onPick, then onDismiss, which clears photoPickerIndex.
+                // The !! holds because the dialog is composed only while the
+                // index is non-null, and the lambda reads the current state value when it runs.
+                PhotoSourceDialog(
+                    onDismiss = { photoPickerIndex = null },
+                    onPick = { isCamera -> onAddPhotoClick(photoPickerIndex!!, isCamera) }
+                )
+            }
+
+            // Tombol Tambah Object +
+            IconButton(onClick = { viewModel.addObjectRow() }) {
+                // Adding a row goes through the view model, so the new object appears once the
+                // objects flow emits again.
+                Icon(Icons.Default.Add, contentDescription = "Tambah Baris Object")
+            }
+
+            // Spasi dorong tombol Simpan ke bawah
+            Spacer(modifier = Modifier.weight(1f))
+
+            // Tombol Simpan Objek
+            PrimaryButton(text = stringResource(R.string.obs_save), onClick = onSaveClick)
         }
     }
 }

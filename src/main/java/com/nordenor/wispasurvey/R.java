@@ -57,6 +57,7 @@ public final class R {
         public static int animal_species_section = 0x7f0d002e;
         public static int animal_undetermined = 0x7f0d002f;
         public static int app_name = 0x7f0d0030;
+        public static int back = 0x7f0d0031;
         public static int hist_animals_section = 0x7f0d0050;
         public static int hist_distance = 0x7f0d0051;
         public static int hist_export_csv = 0x7f0d0052;
@@ -157,6 +158,7 @@ public final class R {
         public static int veg_dominant_families = 0x7f0d00c4;
         public static int veg_family_name = 0x7f0d00c5;
         public static int veg_photo_col = 0x7f0d00c6;
+        public static int veg_screen_title = 0x7f0d00db;
         public static int veg_species_name = 0x7f0d00c7;
         public static int veg_species_search_hint = 0x7f0d00c8;
         public static int veg_species_section = 0x7f0d00c9;

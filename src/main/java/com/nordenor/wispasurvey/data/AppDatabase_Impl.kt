@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -37,19 +37,19 @@ class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Types and NOT NULL flags here must agree exactly with onValidateSchema, or the next open
         // fails validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `field_works` (`id` TEXT NOT NULL, `serverId` INTEGER, `userId` INTEGER NOT NULL, `isSynced` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `country` TEXT, `deleted` INTEGER, `startDate` INTEGER NOT NULL, `startTime` TEXT NOT NULL, `performer` TEXT NOT NULL, `observations` TEXT NOT NULL, `endDate` INTEGER, `endTime` TEXT, `distanceTraveled` REAL NOT NULL, `animalCount` INTEGER NOT NULL, `vegetationCount` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `route_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fieldWorkId` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `altitude` REAL NOT NULL, `accuracy` REAL NOT NULL, `timestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `field_works` (`id` TEXT NOT NULL, `serverId` INTEGER, `userId` INTEGER NOT NULL, `isSynced` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `country` TEXT, `deleted` INTEGER, `startDate` INTEGER NOT NULL, `startTime` TEXT NOT NULL, `performer` TEXT NOT NULL, `observations` TEXT NOT NULL, `endDate` INTEGER, `endTime` TEXT, `distanceTraveled` REAL NOT NULL, `animalCount` INTEGER NOT NULL, `vegetationCount` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `route_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fieldWorkId` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `altitude` REAL NOT NULL, `accuracy` REAL NOT NULL, `timestamp` INTEGER NOT NULL)")
         // Records the identity hash so a later open can detect a schema change made without a
         // version bump.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd7e146a1b46836285598858a6613dc7c')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd7e146a1b46836285598858a6613dc7c')")
       }
 
       // Only entity tables are dropped; room_master_table survives and is rewritten by
       // createAllTables.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `field_works`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `route_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `field_works`")
+        connection.execSQL("DROP TABLE IF EXISTS `route_points`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -62,7 +62,7 @@ class AppDatabase_Impl : AppDatabase() {
 
       // Runs before any migration step.
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -32,7 +32,7 @@ class Converters {
     }
 
     @TypeConverter
-    fun toObservationList(value: String): List<Observation> {
+    fun toObservationList(value: String): MutableList<Observation> {
         // Gson returns null for blank input, so blank text becomes an empty list instead.
         if (value.isBlank()) {
             return ArrayList()

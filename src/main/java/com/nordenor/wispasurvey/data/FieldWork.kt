@@ -7,7 +7,7 @@ import androidx.room.TypeConverters
 import java.util.Date
 
 @Entity(tableName = "field_works")
-@TypeConverters(ObservationTypeConverter::class)
+@TypeConverters(Converters::class)
 data class FieldWork(
     @PrimaryKey var id: String = "",
     var serverId: Int? = null,

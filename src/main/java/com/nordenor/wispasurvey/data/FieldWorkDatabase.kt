@@ -9,7 +9,7 @@ import androidx.room.TypeConverters
  * migration.
  */
 @Database(entities = [FieldWork::class, RoutePoint::class], version = 22, exportSchema = false)
-@TypeConverters(ObservationTypeConverter::class, TimestampTypeConverter2::class)
+@TypeConverters(Converters::class)
 abstract class FieldWorkDatabase : RoomDatabase() {
     abstract fun fieldWorkDao(): FieldWorkDao
     abstract fun routePointDao(): RoutePointDao

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -38,19 +38,19 @@ public class FieldWorkDatabase_Impl : FieldWorkDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // id is TEXT, so field work rows are keyed by a string the app supplies, while route
         // points get an autoincremented integer key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `field_works` (`id` TEXT NOT NULL, `serverId` INTEGER, `userId` INTEGER NOT NULL, `isSynced` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `country` TEXT, `deleted` INTEGER, `startDate` INTEGER NOT NULL, `startTime` TEXT NOT NULL, `performer` TEXT NOT NULL, `observations` TEXT NOT NULL, `endDate` INTEGER, `endTime` TEXT, `distanceTraveled` REAL NOT NULL, `animalCount` INTEGER NOT NULL, `vegetationCount` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `route_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fieldWorkId` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `altitude` REAL NOT NULL, `accuracy` REAL NOT NULL, `timestamp` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `field_works` (`id` TEXT NOT NULL, `serverId` INTEGER, `userId` INTEGER NOT NULL, `isSynced` INTEGER NOT NULL, `isDeleted` INTEGER NOT NULL, `country` TEXT, `deleted` INTEGER, `startDate` INTEGER NOT NULL, `startTime` TEXT NOT NULL, `performer` TEXT NOT NULL, `observations` TEXT NOT NULL, `endDate` INTEGER, `endTime` TEXT, `distanceTraveled` REAL NOT NULL, `animalCount` INTEGER NOT NULL, `vegetationCount` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `route_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `fieldWorkId` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `altitude` REAL NOT NULL, `accuracy` REAL NOT NULL, `timestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row 42 holds the schema hash; INSERT OR REPLACE keeps a single row even when tables are
         // recreated.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd7e146a1b46836285598858a6613dc7c')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd7e146a1b46836285598858a6613dc7c')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only the two data tables are dropped; room_master_table stays and is rewritten by
         // createAllTables.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `field_works`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `route_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `field_works`")
+        connection.execSQL("DROP TABLE IF EXISTS `route_points`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -65,7 +65,7 @@ public class FieldWorkDatabase_Impl : FieldWorkDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Sync triggers for full-text tables are removed before migrating; with no such tables
         // here this has nothing to drop.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -104,8 +104,8 @@ object FieldWorkRepository {
     }
 
     /**
-     * Same as markObservationAsDeleted but also sets syncStatus to 1; does nothing if the work or
-     * the observation with that localId is not found.
+     * Same as markObservationAsDeleted but also sets deleted to 1, the server's confirmation; does
+     * nothing if the work or the observation with that localId is not found.
      */
     suspend fun markObservationAsSyncedDeleted(workId: String, localId: String, userId: Int) {
         val work = getFieldWorkById(workId, userId) ?: return
@@ -114,9 +114,9 @@ object FieldWorkRepository {
         if (index != -1) {
             val old = obs[index]
             val updated = when (old) {
-                is Observation.Animal -> old.copy(isDeleted = true, syncStatus = 1)
-                is Observation.Vegetation -> old.copy(isDeleted = true, syncStatus = 1)
-                is Observation.SurveyObject -> old.copy(isDeleted = true, syncStatus = 1)
+                is Observation.Animal -> old.copy(isDeleted = true, deleted = 1)
+                is Observation.Vegetation -> old.copy(isDeleted = true, deleted = 1)
+                is Observation.SurveyObject -> old.copy(isDeleted = true, deleted = 1)
             }
             obs[index] = updated
             updateFieldWork(work.copy(observations = obs))
@@ -192,7 +192,7 @@ object FieldWorkRepository {
      */
     suspend fun finishFieldWork(fieldWork: FieldWork, distance: Float) {
         fieldWork.endDate = Date()
-        fieldWork.distanceTraveled = round(distance)
+        fieldWork.distanceTraveled = round(distance).toDouble()
         fieldWork.animalCount = fieldWork.observations.filterIsInstance<Observation.Animal>().size
         fieldWork.vegetationCount = fieldWork.observations.filterIsInstance<Observation.Vegetation>().size
         updateFieldWork(fieldWork)

@@ -10,7 +10,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object NetworkModule {
-    private const val BASE_URL = "https://survey-api.example/"
+    // The system property "wispa.api.url" points the app at another server (runs and tests).
+    private val BASE_URL = System.getProperty("wispa.api.url") ?: "https://survey-api.example/"
 
     /**
      * FieldWork has its own deserializer, which builds a second Gson with the same Observation

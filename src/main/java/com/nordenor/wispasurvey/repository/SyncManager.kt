@@ -39,7 +39,7 @@ object SyncManager {
             val serverId = fWork.serverId ?: continue
             try {
                 // Сообщаем серверу об удалении геоточки
-                val response = NetworkModule.apiService.deleteFieldwork(token = token, fieldworkId = serverId)
+                val response = NetworkModule.apiService.deleteFieldwork(token = token, sessionId = serverId)
                 // A 404 means the server no longer has the work, which is the wanted end state, so
                 // it is treated like success and the local row still gets deleted = 1.
                 if (response.isSuccessful || response.code() == 404) {
@@ -74,7 +74,7 @@ object SyncManager {
 
             for (obs in deletedObs) {
                 try {
-                    val response = NetworkModule.apiService.deleteObservation(token = token, fieldworkId = serverId, localId = obs.localId)
+                    val response = NetworkModule.apiService.deleteObservation(token = token, sessionId = serverId, localId = obs.localId)
                     if (response.isSuccessful || response.code() == 404) {
                         Log.d(TAG, "Step A: Observation ${obs.localId} deleted on server (Status: ${response.code()})")
                         // Критично: меняем статус, чтобы не спамить сервер снова
@@ -106,7 +106,7 @@ object SyncManager {
                 val workToSend = work.copy(observations = aktiveObservations, routePoints = routePoints)
                 val jsonData = gson.toJson(workToSend)
 
-                val response = NetworkModule.apiService.submitObservation(token = token, data = jsonData)
+                val response = NetworkModule.apiService.submitObservation(token = token, jsonData = jsonData)
 
                 if (response.isSuccessful) {
                     val body = response.body()
@@ -195,7 +195,7 @@ object SyncManager {
                                 remoteObs.data.routePoints.forEach { point ->
                                     val restoredPoint = point.copy(
                                         id = 0,
-                                        workId = remoteObs.id.toString()
+                                        fieldWorkId = remoteObs.id.toString()
                                     )
                                     FieldWorkRepository.insertRoutePoint(restoredPoint)
                                 }

@@ -235,8 +235,8 @@ class AddAnimalViewModel(application: Application) : AndroidViewModel(applicatio
 
             val animal = Observation.Animal(
                 species = speciesNameToSave,
-                russian_name = selectedSpeciesData.russian_name ?: "Unknown",
-                latin_name = selectedSpeciesData.latin_name ?:"",           // если нет в JSON, пусть будет ""
+                russianName = selectedSpeciesData.russian_name ?: "Unknown",
+                latinName = selectedSpeciesData.latin_name ?:"",           // если нет в JSON, пусть будет ""
 
                 distance = _distance.value.toDoubleOrNull() ?: 0.0,
                 azimuth = _azimuth.value.toDoubleOrNull() ?: 0.0,
@@ -245,15 +245,15 @@ class AddAnimalViewModel(application: Application) : AndroidViewModel(applicatio
                 quantity = AnimalQuantity(
                     male = _maleCount.value.toIntOrNull() ?: 0,
                     female = _femaleCount.value.toIntOrNull() ?: 0,
-                    cubs = _juvCount.value.toIntOrNull() ?: 0,
-                    undefined = _undefCount.value.toIntOrNull() ?: 0
+                    juvenile = _juvCount.value.toIntOrNull() ?: 0,
+                    undetermined = _undefCount.value.toIntOrNull() ?: 0
                 ),
-                timestamp = Date(),
-                timezone = TimeZone.getDefault().id,
+                meetingTime = Date(),
+                timeZone = TimeZone.getDefault().id,
 
-                lat = location?.latitude ?: 0.0,
-                lon = location?.longitude ?: 0.0,
-                accuracy = location?.accuracy?: 0f, 
+                latitude = location?.latitude ?: 0.0,
+                longitude = location?.longitude ?: 0.0,
+                locationAccuracy = location?.accuracy?: 0f, 
                 comment = _comment.value
             )
 

@@ -24,7 +24,7 @@ class AddObjectViewModel(application: Application) : AndroidViewModel(applicatio
     val activeFieldWork: StateFlow<FieldWork?> = _activeFieldWork.asStateFlow()
 
     // Holds the objects being created, starting with 3 rows
-    val objects = MutableStateFlow(List(3) { Observation.SurveyObject(number = it + 1) })
+    val objects = MutableStateFlow(List(3) { Observation.SurveyObject(id = it + 1) })
 
     init {
         viewModelScope.launch {
@@ -45,7 +45,7 @@ class AddObjectViewModel(application: Application) : AndroidViewModel(applicatio
         val current = objects.value.toMutableList()
         // Row numbers are 1-based and follow the list size, so with three rows the new one gets
         // number 4.
-        current.add(Observation.SurveyObject(number = current.size + 1))
+        current.add(Observation.SurveyObject(id = current.size + 1))
         objects.value = current
     }
 
@@ -68,10 +68,10 @@ class AddObjectViewModel(application: Application) : AndroidViewModel(applicatio
             // Filter out blank rows and assign metadata
             val finalObjects = objects.value.filter { it.name.isNotBlank() }.map {
                 it.copy(
-                    timestamp = timestamp,
+                    meetingTime = timestamp,
                     latitude = location?.latitude ?: 0.0,
                     longitude = location?.longitude ?: 0.0,
-                    accuracy = location?.accuracy ?: 0f
+                    locationAccuracy = location?.accuracy ?: 0f
                 )
             }
 

@@ -37,8 +37,8 @@ class AddVegetationViewModel(application: Application) : AndroidViewModel(applic
     // Master list of all available plants
     private val _availablePlants = MutableStateFlow<List<PlantData>>(emptyList())
 
-    val dominantFamilies = MutableStateFlow((1..3).map { DominantFamily(rowNumber = it, name = "", percentage = 0) })
-    val selectedSpecies = MutableStateFlow((1..3).map { PlantSpecies(rowNumber = it, name = "", percentage = 0) })
+    val dominantFamilies = MutableStateFlow((1..3).map { DominantFamily(id = it, name = "", percentage = 0) })
+    val selectedSpecies = MutableStateFlow((1..3).map { PlantSpecies(id = it, name = "", percentage = 0) })
 
     // State for autocomplete
     private val _focusedSpeciesIndex = MutableStateFlow<Int?>(null)
@@ -82,7 +82,7 @@ class AddVegetationViewModel(application: Application) : AndroidViewModel(applic
         viewModelScope.launch {
             // The active field work is loaded before plants, so saving is possible only once this
             // has returned a non-null value.
-            _activeFieldWork.value = FieldWorkRepository.getActiveFieldWork(sessionManager.userId)
+            _activeFieldWork.value = FieldWorkRepository.getActiveFieldWork(sessionManager.getUserId())
             loadPlants() // Load the plant database on startup
         }
     }
@@ -156,13 +156,13 @@ class AddVegetationViewModel(application: Application) : AndroidViewModel(applic
         val currentList = dominantFamilies.value.toMutableList()
         // Row numbers are 1-based and follow list size: a fourth row added to three gets rowNumber
         // 4.
-        currentList.add(DominantFamily(rowNumber = currentList.size + 1))
+        currentList.add(DominantFamily(id = currentList.size + 1))
         dominantFamilies.value = currentList
     }
 
     fun addSpeciesRow() {
         val currentList = selectedSpecies.value.toMutableList()
-        currentList.add(PlantSpecies(rowNumber = currentList.size + 1))
+        currentList.add(PlantSpecies(id = currentList.size + 1))
         selectedSpecies.value = currentList
     }
 
@@ -196,11 +196,11 @@ class AddVegetationViewModel(application: Application) : AndroidViewModel(applic
             val newVegetationRecord = Observation.Vegetation(
                 dominantFamilies = finalFamilies,
                 species = finalSpecies,
-                timestamp = Date(),
-                timezone = TimeZone.getDefault().id,
+                meetingTime = Date(),
+                timeZone = TimeZone.getDefault().id,
                 latitude = location?.latitude ?: 0.0,
                 longitude = location?.longitude ?: 0.0,
-                accuracy = location?.accuracy ?: 0.0f,
+                locationAccuracy = location?.accuracy ?: 0.0f,
                 comment = _comment.value
             )
 

@@ -6,7 +6,8 @@ import kotlinx.coroutines.withContext
 import java.net.URL
 
 object AppUpdateManager {
-    private const val VERSION_URL = "https://app-host.example/assets/version.txt"
+    // The system property "wispa.version.url" points the check at another server (runs and tests).
+    private val VERSION_URL = System.getProperty("wispa.version.url") ?: "https://app-host.example/assets/version.txt"
     const val APK_URL = "https://app-host.example/assets/app-debug.apk"
 
     // Checks the server. Returns version code if update found, null otherwise.

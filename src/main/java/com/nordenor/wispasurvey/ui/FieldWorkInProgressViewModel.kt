@@ -158,8 +158,8 @@ class FieldWorkInProgressViewModel(application: Application) : AndroidViewModel(
                 // Mutates the work object held in activeFieldWork in place before persisting;
                 // synced=false marks it for upload.
                 work.endDate = Date()
-                work.distanceTraveled = realDistance
-                work.synced = false
+                work.distanceTraveled = realDistance.toDouble()
+                work.isSynced = false
                 FieldWorkRepository.updateFieldWork(work)
             }
             // The callback runs on the main thread in both branches, but not at all when there is

@@ -90,8 +90,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val newWork = FieldWork(
                 id = workId,
                 userId = sessionManager.getUserId(),
-                userNick = sessionManager.getUserNick() ?: "",
-                createdAt = Date(),
+                performer = sessionManager.getUserNick() ?: "",
+                startDate = Date(),
                 startTime = startTime
             )
             

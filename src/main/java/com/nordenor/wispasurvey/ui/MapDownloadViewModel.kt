@@ -75,7 +75,7 @@ class MapDownloadViewModel(application: Application) : AndroidViewModel(applicat
                         }
                         // A title matches either on "<key><suffix>" or on key and suffix appearing
                         // separately, e.g. "Kazakhstan _sat.mbtiles".
-                        countries.forEach { (_, key) ->
+                        countries.forEach { (key, _) ->
                             if (title.contains("$key$formatSuffix", ignoreCase = true) || 
                                (title.contains(key, ignoreCase = true) && title.contains(formatSuffix, ignoreCase = true))) {
                                 newDownloads[key] = id
