@@ -441,7 +441,7 @@ fun AddAnimalScreen(
                 Text(stringResource(R.string.animal_photos_count, photoCount), fontSize = scaledSp(14))
                 Spacer(Modifier.width(8.dp))
                 IconButton(onClick = { showPhotoDialog = true }) {
-                    Icon(Icons.Default.PhotoCamera, contentDescription = null, tint = MaterialTheme.colors.primary)
+                    Icon(Icons.Default.PhotoCamera, contentDescription = stringResource(R.string.ui_photo_source_title), tint = MaterialTheme.colors.primary)
                 }
             }
             if (showPhotoDialog) {

@@ -2,6 +2,10 @@ package com.nordenor.wispasurvey
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +24,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.WispaStub
 
 /**
@@ -59,8 +64,17 @@ abstract class AppTest {
     val app: WispaApplication get() = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun startStub() {
+    fun startStubAndGoOnline() {
         Stub.url
+        setOnline(true)
+    }
+
+    /** Robolectric's network has no internet capability until a test gives it one. */
+    fun setOnline(online: Boolean) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     /** The repository is an object that outlives the test's application: it gets this test's database. */
@@ -94,5 +108,18 @@ abstract class AppTest {
         return ActivityScenario.launch(intent)
     }
 
-    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis, condition)
+    /** Runs the main looper and Compose until the condition holds (work on other threads included). */
+    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "not reached in $timeoutMillis ms" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun waitForText(text: String, substring: Boolean = false) =
+        waitFor { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 }

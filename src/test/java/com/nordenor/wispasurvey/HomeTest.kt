@@ -1,0 +1,50 @@
+package com.nordenor.wispasurvey
+
+import android.content.Intent
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.nordenor.wispasurvey.ui.AppUpdateManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class HomeTest : AppTest() {
+
+    @Test
+    fun homeShowsTheActiveWorkAndOpensEachScreen() {
+        signIn()
+        storeWork("NEW-2026-12-13-1", endDate = null) { startTime = "08:15" }
+        launch<MainActivity>()
+        waitForText("Continue field work")
+        compose.onNodeWithText("Started at 08:15 · observations: 0").assertExists()
+
+        listOf(
+            "Continue field work" to FieldWorkInProgressActivity::class.java,
+            "Field work library" to FieldWorkLibraryActivity::class.java,
+            "Observations map" to ObservationsMapActivity::class.java,
+            "Download maps" to MapDownloadActivity::class.java,
+            "Settings" to SettingsActivity::class.java
+        ).forEach { (text, screen) ->
+            compose.onNodeWithText(text).performClick()
+            assertEquals(screen.name, shadowOf(app).nextStartedActivity.component?.className)
+        }
+    }
+
+    @Test
+    fun updateDialogShowsOnlyForANewerVersion() {
+        signIn()
+        Stub.setVersion(1)
+        launch<MainActivity>()
+        compose.waitForIdle()
+        Thread.sleep(1000)
+        compose.onNodeWithText("Aggiornamento Disponibile").assertDoesNotExist()
+
+        Stub.setVersion(2)
+        launch<MainActivity>()
+        waitForText("Aggiornamento Disponibile")
+        compose.onNodeWithText("Scarica").performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(AppUpdateManager.APK_URL, opened.dataString)
+    }
+}
