@@ -1,6 +1,6 @@
 package com.nordenor.wispasurvey.data
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
@@ -17,8 +17,9 @@ import java.util.UUID
 class ObservationAdapter : JsonSerializer<Observation>, JsonDeserializer<Observation> {
 
     override fun serialize(src: Observation, typeOfSrc: java.lang.reflect.Type, context: JsonSerializationContext): JsonElement {
-        // A fresh Gson is used so this adapter is not invoked again on the same value.
-        val jsonElement = Gson().toJsonTree(src).asJsonObject
+        // A fresh Gson is used so this adapter is not invoked again on the same value; it writes
+        // dates in the format that the readers parse.
+        val jsonElement = GsonBuilder().setDateFormat("MMM d, yyyy HH:mm:ss").create().toJsonTree(src).asJsonObject
         jsonElement.addProperty("type", src.javaClass.name)
         return jsonElement
     }
