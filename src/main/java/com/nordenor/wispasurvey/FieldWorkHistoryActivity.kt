@@ -38,7 +38,6 @@ import androidx.compose.material.Divider
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.MaterialTheme
-import androidx.compose.material.RadioButton
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
@@ -249,23 +248,7 @@ fun FieldWorkHistoryScreen(
             }
 
             SectionTitle(stringResource(R.string.hist_table_map))
-            // The first value is the theme key SummaryMapView expects.
-            val themes = listOf(
-                "Elevate" to R.string.theme_elevate,
-                "Voluntary_V5" to R.string.theme_voluntary,
-                "Satellite" to R.string.theme_satellite
-            )
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                themes.forEach { (key, nameRes) ->
-                    Row(
-                        modifier = Modifier.clickable { onThemeChange(key) }.padding(end = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        RadioButton(selected = selectedTheme == key, onClick = null)
-                        Text(stringResource(nameRes), style = MaterialTheme.typography.body2)
-                    }
-                }
-            }
+            MapThemeSelector(selectedTheme, onThemeChange)
             Box(
                 modifier = Modifier.fillMaxWidth().height(300.dp).padding(top = 8.dp),
                 contentAlignment = Alignment.Center
@@ -304,7 +287,7 @@ fun FieldWorkHistoryScreen(
             },
             dismissButton = {
                 TextButton(onClick = { onDeleteObservation(observation.localId); onDismissObservation() }) {
-                    Icon(Icons.Default.Delete, contentDescription = null, tint = Color.Red)
+                    Icon(Icons.Default.Delete, contentDescription = "Delete", tint = Color.Red)
                 }
             },
             shape = RoundedCornerShape(16.dp)

@@ -1,6 +1,5 @@
 package com.nordenor.wispasurvey
 
-import android.content.Context
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -9,6 +8,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.nordenor.wispasurvey.ui.LocaleHelper
 import com.nordenor.wispasurvey.ui.ObservationsMapViewModel
 import com.nordenor.wispasurvey.ui.theme.WISPASurveyTheme
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -79,6 +79,7 @@ import org.mapsforge.map.android.rendertheme.AssetsRenderTheme
 import org.mapsforge.map.android.util.AndroidUtil
 import org.mapsforge.map.android.view.MapView
 import org.mapsforge.map.datastore.MultiMapDataStore
+import org.mapsforge.map.layer.cache.TileCache
 import org.mapsforge.map.layer.overlay.Polyline
 import org.mapsforge.map.layer.renderer.TileRendererLayer
 import org.mapsforge.map.reader.MapFile
@@ -363,31 +364,7 @@ fun SummaryMapView(
                     model.frameBufferModel.overdrawFactor
                 )
 
-                // The satellite theme draws raster tiles from MBTiles files only. Vector map files
-                // are ignored in this branch, and only MBTiles files whose name contains "_sat"
-                // are used.
-                if (currentTheme == "Satellite") {
-                    val satelliteFiles = mbtilesFiles.filter { it.name.contains("_sat", ignoreCase = true) }
-                    val tileSources = satelliteFiles.map { MBTilesTileSource(it) }
-                    val layer = MBTilesLayer(tileCache, this.model.mapViewPosition, tileSources, AndroidGraphicFactory.INSTANCE)
-                    this.layerManager.layers.add(layer)
-                } else {
-                    val multiMapDataStore = MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL)
-                    mapFiles.forEach {
-                        // A map file that fails to open is skipped, so the remaining files still
-                        // render. If every file fails, the data store stays empty.
-                        try { multiMapDataStore.addMapDataStore(MapFile(it), true, false) } catch (e: Exception) {}
-                    }
-                    val layer = TileRendererLayer(tileCache, multiMapDataStore, this.model.mapViewPosition, AndroidGraphicFactory.INSTANCE)
-                    try {
-                        // The theme key is also the asset file name under "maps/". If that file is
-                        // missing or fails to load, the bundled osmarender theme is used instead.
-                        layer.setXmlRenderTheme(AssetsRenderTheme(context.assets, "maps/", "$currentTheme.xml"))
-                    } catch (e: Exception) {
-                        layer.setXmlRenderTheme(AssetsRenderTheme(context.assets, null, "osmarender.xml"))
-                    }
-                    this.layerManager.layers.add(layer)
-                }
+                addBaseLayer(context, tileCache, currentTheme, mapFiles, mbtilesFiles)
             }
         }
 
@@ -458,6 +435,45 @@ fun SummaryMapView(
         }
 
         AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize())
+    }
+}
+
+/**
+ * Adds the base layer of a map screen for the chosen theme; the map screens share it.
+ */
+fun MapView.addBaseLayer(
+    context: Context,
+    tileCache: TileCache,
+    currentTheme: String,
+    mapFiles: List<File>,
+    mbtilesFiles: List<File>
+) {
+    // The satellite theme draws raster tiles from MBTiles files only. Vector map files
+    // are ignored in this branch, and only MBTiles files whose name contains "_sat"
+    // are used.
+    if (currentTheme == "Satellite") {
+        val satelliteFiles = mbtilesFiles.filter { it.name.contains("_sat", ignoreCase = true) }
+        val tileSources = satelliteFiles.map { MBTilesTileSource(it) }
+        val layer = MBTilesLayer(tileCache, this.model.mapViewPosition, tileSources, AndroidGraphicFactory.INSTANCE)
+        this.layerManager.layers.add(layer)
+    } else {
+        val multiMapDataStore = MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL)
+        mapFiles.forEach {
+            // A map file that fails to open is skipped, so the remaining files still
+            // render. If every file fails, the data store stays empty.
+            try { multiMapDataStore.addMapDataStore(MapFile(it), true, false) } catch (e: Exception) {}
+        }
+        val layer = TileRendererLayer(tileCache, multiMapDataStore, this.model.mapViewPosition, AndroidGraphicFactory.INSTANCE)
+        try {
+            // The theme key is also the asset file name under "maps/". If that file is
+            // missing or fails to load, the bundled osmarender theme is used instead.
+            // AssetsRenderTheme reads the file only when the map renders, so it is opened here.
+            context.assets.open("maps/$currentTheme.xml").close()
+            layer.setXmlRenderTheme(AssetsRenderTheme(context.assets, "maps/", "$currentTheme.xml"))
+        } catch (e: Exception) {
+            layer.setXmlRenderTheme(AssetsRenderTheme(context.assets, null, "osmarender.xml"))
+        }
+        this.layerManager.layers.add(layer)
     }
 }
 

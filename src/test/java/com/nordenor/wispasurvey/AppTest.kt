@@ -17,6 +17,7 @@ import com.nordenor.wispasurvey.repository.FieldWorkRepository
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.time.Duration
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,6 +48,14 @@ object Stub {
         System.setProperty("wispa.maps.url", "${url}maps/")
     }
 
+    /** A fresh server, with nothing stored and no failed sign-ins, at the same address. */
+    fun restart() {
+        val port = server.port()
+        server.stop()
+        server = WispaStub.start(port, dataDir)
+        setVersion(1)
+    }
+
     fun setVersion(version: Int) {
         Files.writeString(dataDir.resolve("assets").resolve("version.txt"), "$version\n")
     }
@@ -65,7 +74,7 @@ abstract class AppTest {
 
     @Before
     fun startStubAndGoOnline() {
-        Stub.url
+        Stub.restart()
         setOnline(true)
     }
 
@@ -108,11 +117,15 @@ abstract class AppTest {
         return ActivityScenario.launch(intent)
     }
 
-    /** Runs the main looper and Compose until the condition holds (work on other threads included). */
+    /**
+     * Runs the main looper, its clock and Compose's (20 ms a round) until the condition holds, work
+     * on other threads included.
+     */
     fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            compose.mainClock.advanceTimeBy(20)
             compose.waitForIdle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "not reached in $timeoutMillis ms" }

@@ -1,0 +1,132 @@
+package com.nordenor.wispasurvey
+
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import com.nordenor.wispasurvey.data.AnimalQuantity
+import com.nordenor.wispasurvey.data.DominantFamily
+import com.nordenor.wispasurvey.data.FieldWork
+import com.nordenor.wispasurvey.data.Observation
+import com.nordenor.wispasurvey.data.RoutePoint
+import com.nordenor.wispasurvey.repository.FieldWorkRepository
+import com.nordenor.wispasurvey.repository.NetworkModule
+import com.nordenor.wispasurvey.repository.SyncManager
+import java.io.File
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.mapsforge.map.android.view.MapView
+import org.mapsforge.map.layer.overlay.Polyline
+import org.robolectric.Shadows.shadowOf
+
+class LibraryHistoryTest : AppTest() {
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+
+    private val start = Date()
+
+    /** A work of 1540 m in 1 h 30 min with a route and one observation of each kind, and a deleted one. */
+    private fun finishedWork(id: String): FieldWork = storeWork(id, endDate = Date(start.time + 90 * 60_000L)) {
+        startDate = start
+        distanceTraveled = 1540.0
+        observations = listOf(
+            Observation.Animal(species = "Saiga tatarica", russianName = "Сайгак", latinName = "Saiga tatarica", quantity = AnimalQuantity(male = 3, female = 4), timeZone = "UTC", latitude = 43.2, longitude = 76.9),
+            Observation.Vegetation(dominantFamilies = listOf(DominantFamily(1, "Poaceae", 70)), timeZone = "UTC", latitude = 43.21, longitude = 76.91),
+            Observation.SurveyObject(name = "Well", latitude = 43.22, longitude = 76.92),
+            Observation.SurveyObject(name = "Removed", isDeleted = true)
+        )
+        runBlocking {
+            listOf(43.2, 43.21, 43.22).forEach { FieldWorkRepository.insertRoutePoint(RoutePoint(fieldWorkId = id, latitude = it, longitude = 76.9, timestamp = 1)) }
+        }
+    }
+
+    @Test
+    fun libraryListsFinishedWorksDeletesAndOpensHistory() {
+        signIn()
+        finishedWork("12")
+        finishedWork("13")
+        storeWork("NEW-2026-12-13-1", endDate = null)
+        launch<FieldWorkLibraryActivity>()
+        waitForText("#13")
+        compose.onNodeWithText("#NEW-2026-12-13-1").assertDoesNotExist()
+        assertEquals(2, compose.onAllNodes(hasText("1.5км"), useUnmergedTree = true).fetchSemanticsNodes().size)
+        assertEquals(2, compose.onAllNodes(hasText("1ч 30м"), useUnmergedTree = true).fetchSemanticsNodes().size)
+        // the deleted object is not counted
+        assertEquals(2, compose.onAllNodes(hasText("3"), useUnmergedTree = true).fetchSemanticsNodes().size)
+
+        tap("#12")
+        val history = shadowOf(app).nextStartedActivity
+        assertEquals(FieldWorkHistoryActivity::class.java.name, history.component?.className)
+        assertEquals("12", history.getStringExtra("FIELD_WORK_ID"))
+
+        // the first delete button (after the back arrow) removes its row, the other stays
+        val iconButtons = SemanticsMatcher("icon button") {
+            it.config.contains(SemanticsActions.OnClick) && !it.config.contains(SemanticsProperties.Text)
+        }
+        compose.onAllNodes(iconButtons)[1].performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { compose.onAllNodes(hasText("#1", substring = true)).fetchSemanticsNodes().size == 1 }
+        val left = runBlocking { FieldWorkRepository.getAllFieldWorks(7) }.single()
+        compose.onNodeWithText("#${left.id}").assertExists()
+    }
+
+    @Test
+    fun historyShowsTheWorkDeletesAnObservationAndExportsCsv() {
+        val session = signIn()
+        finishedWork("NEW-2026-12-13-1")
+        runBlocking { SyncManager.performFullSync(session) }
+        val work = runBlocking { FieldWorkRepository.getAllFieldWorks(7) }.single()
+        launch<FieldWorkHistoryActivity>(Intent(app, FieldWorkHistoryActivity::class.java).putExtra("FIELD_WORK_ID", work.id))
+
+        waitForText("Surveyor One")
+        listOf("1.5км", "Synced", "Animals", "Saiga tatarica", "7", "Vegetation", "Poaceae", "Objects", "Well").forEach {
+            compose.onNodeWithText(it).assertExists()
+        }
+        compose.onNodeWithText("Removed").assertDoesNotExist()
+        tap("Saiga tatarica")
+        waitFor { compose.onAllNodes(hasContentDescription("Delete")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Delete").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { compose.onAllNodes(hasText("Saiga tatarica")).fetchSemanticsNodes().isEmpty() }
+        // the deletion reached the server, which confirmed it
+        waitFor { runBlocking { FieldWorkRepository.getFieldWorkById(work.id, 7) }!!.observations.first().deleted == 1 }
+        val onServer = runBlocking { NetworkModule.apiService.listObservations(token = session.getToken()!!, page = 1).body()!! }
+        assertEquals(1, onServer.observations!!.single().data.observations.first().deleted)
+
+        tap("Export CSV")
+        val folder = File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "FieldWorks")
+        waitFor { folder.listFiles()?.isNotEmpty() == true }
+        val lines = folder.listFiles()!!.single().readLines()
+        assertEquals("ID,Дата старта,Исполнитель,Расстояние,Животные,Растения", lines[0])
+        assertTrue(lines[1], lines[1].startsWith("${work.id},") && lines[1].contains(",Surveyor One,1540.0,"))
+    }
+
+    @Test
+    fun historyDrawsTheRouteOverTheOfflineMap() {
+        signIn()
+        finishedWork("12")
+        File(app.getExternalFilesDir("maps"), "kazakhstan_sat.mbtiles").writeText("")
+        val screen = launch<FieldWorkHistoryActivity>(Intent(app, FieldWorkHistoryActivity::class.java).putExtra("FIELD_WORK_ID", "12"))
+        waitFor { mapView(screen)?.layerManager?.layers?.any { it is Polyline } == true }
+        assertEquals(3, (mapView(screen)!!.layerManager.layers.first { it is Polyline } as Polyline).latLongs.size)
+    }
+
+    private fun mapView(screen: androidx.test.core.app.ActivityScenario<*>): MapView? {
+        var found: MapView? = null
+        fun search(view: View) {
+            if (view is MapView) found = view
+            if (view is ViewGroup) (0 until view.childCount).forEach { search(view.getChildAt(it)) }
+        }
+        screen.onActivity { search(it.window.decorView) }
+        return found
+    }
+}
