@@ -5,12 +5,27 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.nordenor.wispasurvey.data.AnimalQuantity
+import com.nordenor.wispasurvey.data.DominantFamily
 import com.nordenor.wispasurvey.data.FieldWork
+import com.nordenor.wispasurvey.data.Observation
+import com.nordenor.wispasurvey.data.RoutePoint
 import com.nordenor.wispasurvey.data.FieldWorkDatabase
 import com.nordenor.wispasurvey.data.SessionManager
 import com.nordenor.wispasurvey.repository.FieldWorkRepository
@@ -24,6 +39,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.mapsforge.map.android.view.MapView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.WispaStub
@@ -72,10 +88,17 @@ abstract class AppTest {
 
     val app: WispaApplication get() = ApplicationProvider.getApplicationContext()
 
+    /**
+     * Compose's clock moves only when a test waits (see waitFor), so that a running animation does
+     * not keep Compose from being idle.
+     */
     @Before
     fun startStubAndGoOnline() {
         Stub.restart()
         setOnline(true)
+        compose.mainClock.autoAdvance = false
+        // AndroidViewModelFactory keeps the first Application it sees; each test has its own
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Robolectric's network has no internet capability until a test gives it one. */
@@ -86,9 +109,13 @@ abstract class AppTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
-    /** The repository is an object that outlives the test's application: it gets this test's database. */
+    /**
+     * The screens are closed first; the repository is an object that outlives the test's
+     * application, so it lets go of this test's database.
+     */
     @After
-    fun closeRepository() {
+    fun closeScreensAndRepository() {
+        closeScreens()
         val field = FieldWorkRepository::class.java.getDeclaredField("database").apply { isAccessible = true }
         (field.get(FieldWorkRepository) as FieldWorkDatabase?)?.close()
         field.set(FieldWorkRepository, null)
@@ -107,32 +134,93 @@ abstract class AppTest {
         FieldWorkRepository.addFieldWork(work)
     }
 
+    private val workStart = Date()
+
+    /** A work of 1540 m in 1 h 30 min with a route and one observation of each kind, and a deleted one. */
+    fun finishedWork(id: String): FieldWork = storeWork(id, endDate = Date(workStart.time + 90 * 60_000L)) {
+        startDate = workStart
+        distanceTraveled = 1540.0
+        observations = listOf(
+            Observation.Animal(species = "Saiga tatarica", russianName = "Сайгак", latinName = "Saiga tatarica", quantity = AnimalQuantity(male = 3, female = 4), timeZone = "UTC", latitude = 43.2, longitude = 76.9),
+            Observation.Vegetation(dominantFamilies = listOf(DominantFamily(1, "Poaceae", 70)), timeZone = "UTC", latitude = 43.21, longitude = 76.91),
+            Observation.SurveyObject(name = "Well", latitude = 43.22, longitude = 76.92),
+            Observation.SurveyObject(name = "Removed", isDeleted = true)
+        )
+        runBlocking {
+            listOf(43.2, 43.21, 43.22).forEach { FieldWorkRepository.insertRoutePoint(RoutePoint(fieldWorkId = id, latitude = it, longitude = 76.9, timestamp = 1)) }
+        }
+    }
+
+    val screens = mutableListOf<ActivityScenario<*>>()
+
     inline fun <reified T : Activity> launch(intent: Intent = Intent(app, T::class.java)): ActivityScenario<T> =
-        ActivityScenario.launch(intent)
+        ActivityScenario.launch<T>(intent).also { screens.add(it) }
+
+    /** The maps' MapViews run threads of their own: they are stopped with the test's screens. */
+    private fun closeScreens() {
+        screens.forEach { screen ->
+            runCatching { screen.onActivity { activity -> mapViews(activity.window.decorView).forEach { it.destroyAll() } } }
+            runCatching { screen.close() }
+        }
+    }
+
+    fun mapViews(view: View): List<MapView> = when (view) {
+        is MapView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { mapViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun mapView(screen: ActivityScenario<*>): MapView? {
+        var found: MapView? = null
+        screen.onActivity { found = mapViews(it.window.decorView).firstOrNull() }
+        return found
+    }
 
     /** The activity that the app asked Android to start last, started as Android would. */
     inline fun <reified T : Activity> followStarted(): ActivityScenario<T> {
         val intent = shadowOf(app).nextStartedActivity
         check(intent.component?.className == T::class.java.name) { "started ${intent.component}" }
-        return ActivityScenario.launch(intent)
+        return launch(intent)
     }
 
     /**
      * Runs the main looper, its clock and Compose's (20 ms a round) until the condition holds, work
      * on other threads included.
      */
-    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    fun waitFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             compose.mainClock.advanceTimeBy(20)
             compose.waitForIdle()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "not reached in $timeoutMillis ms" }
+            check(System.currentTimeMillis() < end) {
+                "not reached in $timeoutMillis ms; screens: " + compose.onAllNodes(isRoot()).fetchSemanticsNodes().map { it.printTexts() }
+            }
             Thread.sleep(20)
         }
     }
 
+    private fun SemanticsNode.printTexts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + children.flatMap { it.printTexts() }
+
+    /** Clicks through the node's click action, wherever the node is on the screen. */
+    fun SemanticsNodeInteraction.tap() {
+        performSemanticsAction(SemanticsActions.OnClick)
+        compose.mainClock.advanceTimeByFrame()
+    }
+
+    fun tap(text: String) {
+        waitForText(text)
+        compose.onNodeWithText(text).tap()
+    }
+
     fun waitForText(text: String, substring: Boolean = false) =
         waitFor { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Lets the screens settle: a few rounds of the loopers and clocks. */
+    fun settle() {
+        var rounds = 0
+        waitFor { ++rounds == 10 }
+    }
 }

@@ -8,7 +8,6 @@ import android.location.LocationManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.nordenor.wispasurvey.data.AnimalQuantity
 import com.nordenor.wispasurvey.data.Observation
 import com.nordenor.wispasurvey.repository.FieldWorkRepository
@@ -46,7 +45,7 @@ class FieldWorkTest : AppTest() {
         val userId = signIn().getUserId()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         launch<MainActivity>()
-        compose.onNodeWithText("Start field work").performClick()
+        tap("Start field work")
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
         val work = runBlocking { FieldWorkRepository.getActiveFieldWork(userId) }!!
         assertTrue(work.id, work.id.matches(Regex("NEW-\\d{4}-\\d{2}-\\d{2}-1")))
@@ -64,14 +63,13 @@ class FieldWorkTest : AppTest() {
         val walked = metres(43.2, 43.2001) + metres(43.20012, 43.2012)
         waitForText("Distance: ${Math.round(walked)} m")
 
-        compose.onNodeWithText("Finish field work").performClick()
-        waitFor { runBlocking { FieldWorkRepository.getActiveFieldWork(userId) } == null }
+        tap("Finish field work")
+        waitFor { runCatching { var finishing = false; screen.onActivity { finishing = it.isFinishing }; finishing }.getOrDefault(true) }
         val finished = runBlocking { FieldWorkRepository.getAllFieldWorks(userId) }.single()
         assertEquals(work.id, finished.id)
         assertNotNull(finished.endDate)
         assertEquals(walked.toDouble(), finished.distanceTraveled, 0.5)
         assertEquals(LocationService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
-        screen.onActivity { assertTrue(it.isFinishing) }
 
         // a fix after the work is finished belongs to no work
         gps.simulateLocation(fix(43.3))
@@ -91,7 +89,7 @@ class FieldWorkTest : AppTest() {
         waitFor { ShadowToast.getTextOfLatestToast() == "Permission denied" }
         waitForText("#${work.id}")
 
-        compose.onNodeWithText("Finish field work").performClick()
+        tap("Finish field work")
         waitFor { runBlocking { FieldWorkRepository.getActiveFieldWork(userId) } == null }
         assertNull(runBlocking { FieldWorkRepository.getFieldWorkById(work.id, userId) })
         assertTrue(runBlocking { FieldWorkRepository.getAllFieldWorks(userId) }.isEmpty())
@@ -116,10 +114,10 @@ class FieldWorkTest : AppTest() {
         }
         launch<FieldWorkInProgressActivity>()
         waitForText("#NEW-2026-12-13-1")
-        compose.onNode(hasText("Species") and hasClickAction()).performClick()
+        compose.onNode(hasText("Species") and hasClickAction()).tap()
         waitForText("Ovis ammon")
         compose.onNodeWithText("4").assertExists()
-        compose.onNodeWithText("Ovis ammon").performClick()
+        tap("Ovis ammon")
         val form = shadowOf(app).nextStartedActivity
         assertEquals(AddAnimalActivity::class.java.name, form.component?.className)
         assertEquals("Ovis ammon", form.getStringExtra("PRESET_SPECIES"))

@@ -2,7 +2,6 @@ package com.nordenor.wispasurvey
 
 import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.nordenor.wispasurvey.ui.AppUpdateManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -25,7 +24,7 @@ class HomeTest : AppTest() {
             "Download maps" to MapDownloadActivity::class.java,
             "Settings" to SettingsActivity::class.java
         ).forEach { (text, screen) ->
-            compose.onNodeWithText(text).performClick()
+            tap(text)
             assertEquals(screen.name, shadowOf(app).nextStartedActivity.component?.className)
         }
     }
@@ -42,7 +41,7 @@ class HomeTest : AppTest() {
         Stub.setVersion(2)
         launch<MainActivity>()
         waitForText("Aggiornamento Disponibile")
-        compose.onNodeWithText("Scarica").performClick()
+        tap("Scarica")
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(AppUpdateManager.APK_URL, opened.dataString)

@@ -2,8 +2,6 @@ package com.nordenor.wispasurvey
 
 import android.content.Intent
 import android.os.Environment
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -26,30 +24,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.mapsforge.map.android.view.MapView
 import org.mapsforge.map.layer.overlay.Polyline
 import org.robolectric.Shadows.shadowOf
 
 class LibraryHistoryTest : AppTest() {
-
-    private fun tap(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-
-    private val start = Date()
-
-    /** A work of 1540 m in 1 h 30 min with a route and one observation of each kind, and a deleted one. */
-    private fun finishedWork(id: String): FieldWork = storeWork(id, endDate = Date(start.time + 90 * 60_000L)) {
-        startDate = start
-        distanceTraveled = 1540.0
-        observations = listOf(
-            Observation.Animal(species = "Saiga tatarica", russianName = "Сайгак", latinName = "Saiga tatarica", quantity = AnimalQuantity(male = 3, female = 4), timeZone = "UTC", latitude = 43.2, longitude = 76.9),
-            Observation.Vegetation(dominantFamilies = listOf(DominantFamily(1, "Poaceae", 70)), timeZone = "UTC", latitude = 43.21, longitude = 76.91),
-            Observation.SurveyObject(name = "Well", latitude = 43.22, longitude = 76.92),
-            Observation.SurveyObject(name = "Removed", isDeleted = true)
-        )
-        runBlocking {
-            listOf(43.2, 43.21, 43.22).forEach { FieldWorkRepository.insertRoutePoint(RoutePoint(fieldWorkId = id, latitude = it, longitude = 76.9, timestamp = 1)) }
-        }
-    }
 
     @Test
     fun libraryListsFinishedWorksDeletesAndOpensHistory() {
@@ -120,13 +98,4 @@ class LibraryHistoryTest : AppTest() {
         assertEquals(3, (mapView(screen)!!.layerManager.layers.first { it is Polyline } as Polyline).latLongs.size)
     }
 
-    private fun mapView(screen: androidx.test.core.app.ActivityScenario<*>): MapView? {
-        var found: MapView? = null
-        fun search(view: View) {
-            if (view is MapView) found = view
-            if (view is ViewGroup) (0 until view.childCount).forEach { search(view.getChildAt(it)) }
-        }
-        screen.onActivity { search(it.window.decorView) }
-        return found
-    }
 }

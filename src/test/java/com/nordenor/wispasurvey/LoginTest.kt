@@ -3,7 +3,6 @@ package com.nordenor.wispasurvey
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.nordenor.wispasurvey.data.SessionManager
@@ -20,7 +19,7 @@ class LoginTest : AppTest() {
         waitFor { compose.onAllNodes(hasText("Sign in") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("User name").performTextReplacement(user)
         compose.onNodeWithText("Password").performTextReplacement(password)
-        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+        compose.onNode(hasText("Sign in") and hasClickAction()).tap()
     }
 
     @Test
@@ -40,7 +39,7 @@ class LoginTest : AppTest() {
     fun eachErrorShowsItsMessage() {
         launch<LoginActivity>()
         compose.onNodeWithText("User name").performTextInput("surveyor")
-        compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+        compose.onNode(hasText("Sign in") and hasClickAction()).tap()
         compose.onNodeWithText("Enter your user name and password").assertExists()
 
         tryLogin("surveyor", "wrong")

@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowSensor
 class ObservationFormsTest : AppTest() {
     private val photo = Uri.parse("content://media/external/images/1")
 
-    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
-
     /** Icon buttons without a text, in screen order (the back arrow first). */
     private val iconButton = SemanticsMatcher("icon button") {
         it.config.getOrNull(SemanticsProperties.Role) == Role.Button && !it.config.contains(SemanticsProperties.Text)
@@ -103,8 +101,9 @@ class ObservationFormsTest : AppTest() {
         turnTo(0.0)
         waitFor { fieldValue("Azimuth, °") == "0" }
         compose.onNodeWithText("Azimuth, °").performTextReplacement("135")
+        waitFor { fieldValue("Azimuth, °") == "135" }
         turnTo(90.0)
-        compose.waitForIdle()
+        settle()
         assertEquals("135", fieldValue("Azimuth, °"))
         compose.onNodeWithText("Dead").tap()
         compose.onNodeWithContentDescription("Add a photo").tap()

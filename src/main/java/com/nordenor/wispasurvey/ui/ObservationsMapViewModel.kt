@@ -103,8 +103,8 @@ class ObservationsMapViewModel(application: Application) : AndroidViewModel(appl
                         // BoundingBox takes (minLat, minLon, maxLat, maxLon); a single point gives
                         // a zero-size box.
                         _boundingBox.value = BoundingBox(minLat, minLon, maxLat, maxLon)
-                        // Runs on the IO dispatcher because it lists files; isMapLoading stays
-                        // true until onMapReady is called.
+                        // Runs on the IO dispatcher because it lists files; with files,
+                        // isMapLoading stays true until onMapReady is called.
                         loadAvailableMaps()
                     } else {
                         _isMapLoading.value = false
@@ -126,6 +126,8 @@ class ObservationsMapViewModel(application: Application) : AndroidViewModel(appl
         val mbtilesFiles =
             mapsDir.listFiles { file -> file.extension == "mbtiles" }?.toList() ?: emptyList()
         _availableMBTiles.value = mbtilesFiles
+        // With no map to show, onMapReady never comes: loading ends here.
+        if (mapFiles.isEmpty() && mbtilesFiles.isEmpty()) _isMapLoading.value = false
     }
 
     fun onMapReady() {
