@@ -157,7 +157,7 @@ abstract class AppTest {
         ActivityScenario.launch<T>(intent).also { screens.add(it) }
 
     /** The maps' MapViews run threads of their own: they are stopped with the test's screens. */
-    private fun closeScreens() {
+    fun closeScreens() {
         screens.forEach { screen ->
             runCatching { screen.onActivity { activity -> mapViews(activity.window.decorView).forEach { it.destroyAll() } } }
             runCatching { screen.close() }
