@@ -170,11 +170,7 @@ fun FieldWorkHistoryScreen(
             routePoints.maxOf { it.latitude }, routePoints.maxOf { it.longitude }
         )
     }
-    // Same units and rounding as FieldWorkListItem.
-    val distText = if (fieldWork.distanceTraveled < 1000)
-        "${fieldWork.distanceTraveled.toInt()}\u043c"
-    else
-        "%.1f\u043a\u043c".format(fieldWork.distanceTraveled / 1000)
+    val distText = distanceText(fieldWork)
 
     Scaffold(
         modifier = Modifier.systemBarsPadding(),

@@ -207,6 +207,14 @@ fun LibraryTableHeader() {
     }
 }
 
+// Below 1000 the value is truncated, not rounded, so 999.9 shows as 999. From 1000 up it is
+// divided by 1000 with one decimal, so 1540 shows as 1.5. The decimal separator follows the
+// default locale.
+fun distanceText(fieldWork: FieldWork) = if (fieldWork.distanceTraveled < 1000)
+    "${fieldWork.distanceTraveled.toInt()}\u043c"
+else
+    "%.1f\u043a\u043c".format(fieldWork.distanceTraveled / 1000)
+
 @Composable
 fun FieldWorkListItem(
     fieldWork: FieldWork,
@@ -217,13 +225,7 @@ fun FieldWorkListItem(
     // identical. Day and month order stays fixed whatever the locale.
     val dateFormat = SimpleDateFormat("dd.MM HH:mm", Locale.getDefault())
 
-    // Below 1000 the value is truncated, not rounded, so 999.9 shows as 999. From 1000 up it is
-    // divided by 1000 with one decimal, so 1540 shows as 1.5. The decimal separator follows the
-    // default locale.
-    val distText = if (fieldWork.distanceTraveled < 1000)
-        "${fieldWork.distanceTraveled.toInt()}\u043c"
-    else
-        "%.1f\u043a\u043c".format(fieldWork.distanceTraveled / 1000)
+    val distText = distanceText(fieldWork)
 
     // A null endDate yields "--". Minutes are taken modulo 60 so they don't repeat the hours. For
     // example, 5_400_000 ms gives h=1 and m=30. Seconds are dropped, so a work under one minute
