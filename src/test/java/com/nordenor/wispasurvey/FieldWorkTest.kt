@@ -58,10 +58,10 @@ class FieldWorkTest : AppTest() {
         listOf(43.2, 43.2001, 43.20012).forEach { gps.simulateLocation(fix(it)) }
         waitFor { routePoints(work.id).size == 3 }
         // the 11 m leg counts, the 2 m leg does not
-        waitForText("Distance: 11 m")
+        waitForText("Distance: 11\u043c")
         gps.simulateLocation(fix(43.2012))
         val walked = metres(43.2, 43.2001) + metres(43.20012, 43.2012)
-        waitForText("Distance: ${Math.round(walked)} m")
+        waitForText("Distance: ${Math.round(walked)}\u043c")
 
         tap("Finish field work")
         waitFor { runCatching { var finishing = false; screen.onActivity { finishing = it.isFinishing }; finishing }.getOrDefault(true) }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
 import com.nordenor.wispasurvey.data.AnimalQuantity
 import com.nordenor.wispasurvey.data.DominantFamily
 import com.nordenor.wispasurvey.data.FieldWork
@@ -18,6 +19,7 @@ import com.nordenor.wispasurvey.data.RoutePoint
 import com.nordenor.wispasurvey.repository.FieldWorkRepository
 import com.nordenor.wispasurvey.repository.NetworkModule
 import com.nordenor.wispasurvey.repository.SyncManager
+import com.nordenor.wispasurvey.ui.FieldWorkLibraryViewModel
 import java.io.File
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -35,7 +37,7 @@ class LibraryHistoryTest : AppTest() {
         finishedWork("12")
         finishedWork("13")
         storeWork("NEW-2026-12-13-1", endDate = null)
-        launch<FieldWorkLibraryActivity>()
+        val library = launch<FieldWorkLibraryActivity>()
         waitForText("#13")
         compose.onNodeWithText("#NEW-2026-12-13-1").assertDoesNotExist()
         assertEquals(2, compose.onAllNodes(hasText("1.5км"), useUnmergedTree = true).fetchSemanticsNodes().size)
@@ -48,7 +50,12 @@ class LibraryHistoryTest : AppTest() {
         assertEquals(FieldWorkHistoryActivity::class.java.name, history.component?.className)
         assertEquals("12", history.getStringExtra("FIELD_WORK_ID"))
 
-        // the first delete button (after the back arrow) removes its row, the other stays
+        // once the library's own sync has ended, the first delete button (after the back arrow) removes its row, the other stays
+        waitFor {
+            var syncing = true
+            library.onActivity { syncing = ViewModelProvider(it)[FieldWorkLibraryViewModel::class.java].isSyncing.value }
+            !syncing
+        }
         val iconButtons = SemanticsMatcher("icon button") {
             it.config.contains(SemanticsActions.OnClick) && !it.config.contains(SemanticsProperties.Text)
         }
