@@ -79,7 +79,6 @@ import org.mapsforge.map.android.rendertheme.AssetsRenderTheme
 import org.mapsforge.map.android.util.AndroidUtil
 import org.mapsforge.map.android.view.MapView
 import org.mapsforge.map.datastore.MultiMapDataStore
-import org.mapsforge.map.layer.cache.TileCache
 import org.mapsforge.map.layer.overlay.Polyline
 import org.mapsforge.map.layer.renderer.TileRendererLayer
 import org.mapsforge.map.reader.MapFile
@@ -358,13 +357,7 @@ fun SummaryMapView(
                 // never served to another. For example, "Voluntary_V5" uses
                 // "summary_map_cache_voluntary_v5".
                 val cacheId = "summary_map_cache_${currentTheme.lowercase(Locale.ROOT)}"
-                val tileCache = AndroidUtil.createTileCache(
-                    context, cacheId,
-                    model.displayModel.tileSize, 1f,
-                    model.frameBufferModel.overdrawFactor
-                )
-
-                addBaseLayer(context, tileCache, currentTheme, mapFiles, mbtilesFiles)
+                addBaseLayer(context, cacheId, currentTheme, mapFiles, mbtilesFiles)
             }
         }
 
@@ -439,15 +432,22 @@ fun SummaryMapView(
 }
 
 /**
- * Adds the base layer of a map screen for the chosen theme; the map screens share it.
+ * Adds the base layer of a map screen for the chosen theme, over a tile cache named cacheId; the
+ * map screens share it.
  */
 fun MapView.addBaseLayer(
     context: Context,
-    tileCache: TileCache,
+    cacheId: String,
     currentTheme: String,
     mapFiles: List<File>,
     mbtilesFiles: List<File>
 ) {
+    val tileCache = AndroidUtil.createTileCache(
+        context, cacheId,
+        model.displayModel.tileSize, 1f,
+        model.frameBufferModel.overdrawFactor
+    )
+
     // The satellite theme draws raster tiles from MBTiles files only. Vector map files
     // are ignored in this branch, and only MBTiles files whose name contains "_sat"
     // are used.
