@@ -26,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.nordenor.wispasurvey.ui.AddAnimalViewModel
 import com.nordenor.wispasurvey.ui.FileUtils
@@ -122,6 +123,10 @@ class AddAnimalActivity : AppCompatActivity(), SensorEventListener {
         enableEdgeToEdge() // Makes the app draw behind the system bars
         super.onCreate(savedInstanceState)
 
+        // Taken here: a result that returns to a recreated activity arrives when it starts, before
+        // the first composition. The camera's Uri comes back from the saved state.
+        viewModel = ViewModelProvider(this)[AddAnimalViewModel::class.java]
+        tempImageUri = savedInstanceState?.getString("tempImageUri")?.let(Uri::parse)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
@@ -130,8 +135,7 @@ class AddAnimalActivity : AppCompatActivity(), SensorEventListener {
             WISPASurveyTheme {
                 val vm: AddAnimalViewModel = viewModel()
                 // The view model is kept in a field so that activity-result and sensor callbacks,
-                // which run outside composition, can reach it; until composition runs it is null
-                // and those updates are dropped.
+                // which run outside composition, can reach it; it is the one taken in onCreate.
                 viewModel = vm
 
                 // Load species for the active field work's country
@@ -176,6 +180,11 @@ class AddAnimalActivity : AppCompatActivity(), SensorEventListener {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("tempImageUri", tempImageUri?.toString())
     }
 
     override fun onResume() {

@@ -17,6 +17,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.nordenor.wispasurvey.ui.AddObjectViewModel
 import com.nordenor.wispasurvey.ui.FileUtils
@@ -70,8 +71,8 @@ class AddObjectActivity : AppCompatActivity() {
     }
 
     /**
-     * Assigned during composition, so it stays null until setContent first runs and results before
-     * then are dropped.
+     * Taken in onCreate: a result that returns to a recreated activity arrives when it starts,
+     * before the first composition.
      */
     private var viewModel: AddObjectViewModel? = null
     /**
@@ -127,6 +128,11 @@ class AddObjectActivity : AppCompatActivity() {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+        viewModel = ViewModelProvider(this)[AddObjectViewModel::class.java]
+        // The target and the camera's Uri come back from the saved state; a target row that a new
+        // view model no longer has is dropped.
+        currentPhotoTargetIndex = savedInstanceState?.getInt("photoTargetIndex", -1)?.takeIf { it in viewModel!!.objects.value.indices }
+        tempImageUri = savedInstanceState?.getString("tempImageUri")?.let(Uri::parse)
 
         setContent {
             WISPASurveyTheme {
@@ -170,6 +176,12 @@ class AddObjectActivity : AppCompatActivity() {
         }
     }
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("photoTargetIndex", currentPhotoTargetIndex ?: -1)
+        outState.putString("tempImageUri", tempImageUri?.toString())
     }
 
     /**

@@ -18,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.nordenor.wispasurvey.R
 import com.nordenor.wispasurvey.ui.AddVegetationViewModel
@@ -123,12 +124,17 @@ class AddVegetationActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+        // Taken here: a result that returns to a recreated activity arrives when it starts, before
+        // the first composition. The target and the camera's Uri come back from the saved state; a
+        // target row that a new view model no longer has is dropped.
+        viewModel = ViewModelProvider(this)[AddVegetationViewModel::class.java]
+        currentPhotoTargetIndex = savedInstanceState?.getInt("photoTargetIndex", -1)?.takeIf { it in viewModel!!.selectedSpecies.value.indices }
+        tempImageUri = savedInstanceState?.getString("tempImageUri")?.let(Uri::parse)
 
         setContent {
             WISPASurveyTheme {
                 val vm: AddVegetationViewModel = viewModel()
-                // The view model is only created inside composition, so the result callbacks see
-                // null until the first composition has run.
+                // The same view model as the one taken in onCreate.
                 viewModel = vm
                 
                 val currentFieldWork by vm.activeFieldWork.collectAsState()
@@ -162,6 +168,12 @@ class AddVegetationActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("photoTargetIndex", currentPhotoTargetIndex ?: -1)
+        outState.putString("tempImageUri", tempImageUri?.toString())
     }
 
     // Saves with the last known location when available, otherwise without a location.

@@ -191,9 +191,10 @@ class MapDownloadActivity : AppCompatActivity() {
         
         // Remove any previous download entry for this file by title
         try {
-            // Only failed, successful and running entries are queried; pending and paused ones are
-            // not removed here.
-            val query = DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_FAILED or DownloadManager.STATUS_SUCCESSFUL or DownloadManager.STATUS_RUNNING)
+            // Only failed and running entries are queried; pending and paused ones are not removed
+            // here, nor successful ones, since removing an entry also deletes its file, the map
+            // that an update keeps until it arrives.
+            val query = DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_FAILED or DownloadManager.STATUS_RUNNING)
             val cursor: Cursor = downloadManager.query(query)
             val titleIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)
             val idIdx = cursor.getColumnIndex(DownloadManager.COLUMN_ID)

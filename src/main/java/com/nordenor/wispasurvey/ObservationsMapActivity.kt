@@ -487,7 +487,9 @@ private fun MapView.fitMapToBoundingBox(boundingBox: BoundingBox?) {
         if (dimension != null) {
             // 256 matches the fixed tile size set on the display model. If the two values differ,
             // the computed zoom will not fit the bounds.
-            val zoom = LatLongUtils.zoomForBounds(dimension, boundingBox, 256)
+            // A single point's zero-size box would ask for the largest zoom, at which the map's
+            // position is no longer a number; such a point is shown at zoom 16.
+            val zoom = minOf(LatLongUtils.zoomForBounds(dimension, boundingBox, 256), 16.toByte())
             model.mapViewPosition.setCenter(boundingBox.centerPoint)
             model.mapViewPosition.setZoomLevel(zoom.toByte())
         } else {

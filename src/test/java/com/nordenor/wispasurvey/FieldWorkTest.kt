@@ -12,6 +12,9 @@ import com.nordenor.wispasurvey.data.AnimalQuantity
 import com.nordenor.wispasurvey.data.Observation
 import com.nordenor.wispasurvey.repository.FieldWorkRepository
 import com.nordenor.wispasurvey.services.LocationService
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -75,6 +78,21 @@ class FieldWorkTest : AppTest() {
         gps.simulateLocation(fix(43.3))
         service.destroy()
         assertEquals(4, routePoints(work.id).size)
+    }
+
+    @Test
+    fun aNewWorkTakesTheNextNumberOfTheDayThatIsFree() {
+        signIn()
+        setOnline(false)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // the day's first work was synced under its server id, the second is waiting to be
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        storeWork("NEW-$day-2")
+        launch<MainActivity>()
+        tap("Start field work")
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("NEW-$day-3", runBlocking { FieldWorkRepository.getActiveFieldWork(7) }!!.id)
+        assertNotNull(runBlocking { FieldWorkRepository.getFieldWorkById("NEW-$day-2", 7) }!!.endDate)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.nordenor.wispasurvey
 
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -92,7 +93,17 @@ class LibraryHistoryTest : AppTest() {
         waitFor { folder.listFiles()?.isNotEmpty() == true }
         val lines = folder.listFiles()!!.single().readLines()
         assertEquals("ID,Дата старта,Исполнитель,Расстояние,Животные,Растения", lines[0])
-        assertTrue(lines[1], lines[1].startsWith("${work.id},") && lines[1].contains(",Surveyor One,1540.0,"))
+        assertTrue(lines[1], lines[1].startsWith("${work.id},") && lines[1].contains(",\"Surveyor One\",1540.0,"))
+    }
+
+    @Test
+    fun worksStayInADatabaseFileAtTheDeclaredSchemaVersion() {
+        signIn()
+        finishedWork("12")
+        closeScreensAndRepository()
+        SQLiteDatabase.openDatabase(app.getDatabasePath("field_work_db").path, null, 0).use { it.version = 22 }
+        FieldWorkRepository.init(app)
+        assertEquals(listOf("12"), runBlocking { FieldWorkRepository.getAllFieldWorks(7) }.map { it.id })
     }
 
     @Test

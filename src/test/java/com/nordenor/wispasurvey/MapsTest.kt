@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
+import com.nordenor.wispasurvey.data.Observation
 import com.nordenor.wispasurvey.ui.ClickableMarker
 import com.nordenor.wispasurvey.ui.MBTilesLayer
 import java.io.ByteArrayOutputStream
@@ -75,6 +76,8 @@ class MapsTest : AppTest() {
             .get(mapView(screen)!!.layerManager.layers.first()) as TileCache
         var tileStored = false
         cache.addObserver(Observer { tileStored = true })
+        // tiles that an earlier zoom of the map may have stored are dropped, so the worker draws anew
+        cache.purge()
         compose.onNodeWithContentDescription("Zoom In").performSemanticsAction(SemanticsActions.OnClick)
         waitFor { tileStored }
     }
@@ -85,6 +88,15 @@ class MapsTest : AppTest() {
         finishedWork("12")
         launch<ObservationsMapActivity>()
         waitForText("No offline map downloaded")
+    }
+
+    @Test
+    fun observationsWithoutARouteAreShownOnTheMap() {
+        signIn()
+        storeWork("12") { observations = listOf(Observation.SurveyObject(name = "Well", latitude = 43.22, longitude = 76.92)) }
+        satelliteFile()
+        val screen = launch<ObservationsMapActivity>()
+        waitFor { mapView(screen)?.layerManager?.layers?.count { it is ClickableMarker } == 1 }
     }
 
     @Test
@@ -110,7 +122,8 @@ class MapsTest : AppTest() {
         complete(firstId)
         waitForText("Загружено")
 
-        // a present map is updated only after confirming, through a .tmp file that replaces it
+        // a present map is updated only after confirming, through a .tmp file that replaces it,
+        // also when the other category is shown by then
         tap("Kazakhstan")
         tap("Да, обновить")
         val updateId = enqueued().last()
@@ -118,6 +131,8 @@ class MapsTest : AppTest() {
         assertEquals("WISPA Update: Kazakhstan.map", update.title)
         assertEquals(File(mapsDir, "Kazakhstan.map.tmp").toURI().path, update.destination.path)
         File(mapsDir, "Kazakhstan.map.tmp").writeText("new map")
+        tap("Satellite")
+        settle()
         complete(updateId)
         waitFor { File(mapsDir, "Kazakhstan.map").readText() == "new map" }
         assertFalse(File(mapsDir, "Kazakhstan.map.tmp").exists())
@@ -125,7 +140,7 @@ class MapsTest : AppTest() {
         setOnline(false)
         tap("Mongolia")
         waitFor { ShadowToast.getTextOfLatestToast() == "No internet connection" }
-        // the update replaced the first entry; offline, nothing was enqueued
-        assertEquals(listOf(updateId), enqueued())
+        // offline, nothing was enqueued
+        assertEquals(updateId, enqueued().last())
     }
 }

@@ -1,28 +1,35 @@
 package com.nordenor.wispasurvey
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import com.nordenor.wispasurvey.data.FieldWork
 import com.nordenor.wispasurvey.data.Observation
 import com.nordenor.wispasurvey.data.SpeciesData
 import com.nordenor.wispasurvey.repository.FieldWorkRepository
 import com.nordenor.wispasurvey.ui.AddAnimalViewModel
+import com.nordenor.wispasurvey.ui.AddObjectViewModel
 import com.nordenor.wispasurvey.ui.AddVegetationViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -32,6 +39,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -166,6 +174,50 @@ class ObservationFormsTest : AppTest() {
         assertEquals(listOf("Well", "Ruined hut"), objects.map { it.name })
         assertEquals(listOf(listOf(photo.toString()), emptyList()), objects.map { it.photos })
         form.onActivity { assertTrue(it.isFinishing) }
+    }
+
+    /**
+     * Android rebuilds the form from its saved state while the camera is open; the camera's answer
+     * reaches the new form when it starts, before it shows.
+     */
+    private inline fun <reified T : ComponentActivity> takePhotoWhileTheFormIsRebuilt(form: ActivityScenario<T>, check: (T) -> Unit) {
+        tap("Camera")
+        val state = Bundle()
+        var requestCode = 0
+        form.onActivity {
+            requestCode = shadowOf(it).nextStartedActivityForResult.requestCode
+            InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(it, state)
+        }
+        form.close()
+        val rebuilt = Robolectric.buildActivity(T::class.java).create(state).start()
+        rebuilt.get().activityResultRegistry.dispatchResult(requestCode, Activity.RESULT_OK, null)
+        check(rebuilt.get())
+        rebuilt.stop().destroy()
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheFormIsRebuiltIsKept() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val animal = openForm<AddAnimalActivity>("Animal")
+        waitForText("New animal observation")
+        compose.onNodeWithContentDescription("Add a photo").tap()
+        takePhotoWhileTheFormIsRebuilt(animal) { assertEquals(1, ViewModelProvider(it)[AddAnimalViewModel::class.java].photos.value.size) }
+
+        compose.onNode(hasText("Object") and hasClickAction()).tap()
+        val objects = followStarted<AddObjectActivity>()
+        waitForText("Save")
+        compose.onAllNodes(iconButton)[1].tap()
+        takePhotoWhileTheFormIsRebuilt(objects) { form ->
+            assertEquals(1, ViewModelProvider(form)[AddObjectViewModel::class.java].objects.value[0].photos.size)
+        }
+
+        compose.onNode(hasText("Vegetation") and hasClickAction()).tap()
+        val vegetation = followStarted<AddVegetationActivity>()
+        waitForText("Dominant families")
+        compose.onAllNodes(iconButton)[2].tap()
+        takePhotoWhileTheFormIsRebuilt(vegetation) { form ->
+            assertEquals(1, ViewModelProvider(form)[AddVegetationViewModel::class.java].selectedSpecies.value[0].photos.size)
+        }
     }
 
     @Test

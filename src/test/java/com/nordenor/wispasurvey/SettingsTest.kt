@@ -44,7 +44,8 @@ class SettingsTest : AppTest() {
         storeWork("NEW-2026-12-13-1", endDate = null) {
             observations = listOf(
                 Observation.Animal(species = "Ovis ammon", russianName = "Архар", latinName = "Ovis ammon", quantity = AnimalQuantity(male = 1), timeZone = "UTC"),
-                Observation.Vegetation(timeZone = "UTC")
+                Observation.Vegetation(timeZone = "UTC"),
+                Observation.Animal(species = "Capra sibirica", russianName = "Козерог", latinName = "Capra sibirica", quantity = AnimalQuantity(male = 1), timeZone = "UTC", isDeleted = true)
             )
         }
         runBlocking {

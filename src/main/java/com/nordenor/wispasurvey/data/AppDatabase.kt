@@ -24,6 +24,8 @@ abstract class AppDatabase : RoomDatabase() {
             // The unlocked read skips the lock once built; @Volatile makes the assignment visible
             // to other threads.
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // applicationContext keeps the singleton from holding an Activity alive.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

@@ -15,7 +15,7 @@ import kotlin.reflect.KClass
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST", "LocalVariableName", "REDUNDANT_PROJECTION",
     "RemoveRedundantQualifierName", "UNUSED_ANONYMOUS_PARAMETER")
 /**
- * Room database with two tables, field_works and route_points, at schema version 7; no foreign
+ * Room database with two tables, field_works and route_points, at schema version 22; no foreign
  * keys or indices link them, so fieldWorkId in route_points is not enforced by SQLite.
  */
 public class FieldWorkDatabase_Impl : FieldWorkDatabase() {
@@ -31,9 +31,9 @@ public class FieldWorkDatabase_Impl : FieldWorkDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    // Version 7 and the identity hash must match the hash written into room_master_table; a
-    // mismatch on open makes Room reject or migrate the existing file.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(7,
+    // Version 22, the @Database version, and the identity hash must match the hash written into
+    // room_master_table; a mismatch on open makes Room reject or migrate the existing file.
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(22,
         "d7e146a1b46836285598858a6613dc7c", "0db427d783949b05582e2f56ee42d180") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // id is TEXT, so field work rows are keyed by a string the app supplies, while route

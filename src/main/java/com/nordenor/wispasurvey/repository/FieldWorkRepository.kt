@@ -187,14 +187,13 @@ object FieldWorkRepository {
 
     /**
      * Mutates the passed object before saving. Distance is rounded to the nearest whole number,
-     * e.g. 1234.6 becomes 1235.0; counts include observations already flagged deleted, since no
-     * filter on isDeleted is applied.
+     * e.g. 1234.6 becomes 1235.0; observations flagged deleted are not counted.
      */
     suspend fun finishFieldWork(fieldWork: FieldWork, distance: Float) {
         fieldWork.endDate = Date()
         fieldWork.distanceTraveled = round(distance).toDouble()
-        fieldWork.animalCount = fieldWork.observations.filterIsInstance<Observation.Animal>().size
-        fieldWork.vegetationCount = fieldWork.observations.filterIsInstance<Observation.Vegetation>().size
+        fieldWork.animalCount = fieldWork.observations.filterIsInstance<Observation.Animal>().count { !it.isDeleted }
+        fieldWork.vegetationCount = fieldWork.observations.filterIsInstance<Observation.Vegetation>().count { !it.isDeleted }
         updateFieldWork(fieldWork)
     }
 

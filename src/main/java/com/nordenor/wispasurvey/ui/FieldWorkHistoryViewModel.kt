@@ -114,7 +114,9 @@ class FieldWorkHistoryViewModel(application: Application) : AndroidViewModel(app
             val sb = StringBuilder()
             sb.append("ID,Дата старта,Исполнитель,Расстояние,Животные,Растения\n")
             // One data row for this work only, in the same column order as the header.
-            sb.append("${fieldWork.id},${fieldWork.startDate},${fieldWork.performer},${fieldWork.distanceTraveled},${fieldWork.animalCount},${fieldWork.vegetationCount}\n")
+            // The performer's name is quoted, so a comma, quote or line break in it stays in its
+            // column.
+            sb.append("${fieldWork.id},${fieldWork.startDate},\"${fieldWork.performer.replace("\"", "\"\"")}\",${fieldWork.distanceTraveled},${fieldWork.animalCount},${fieldWork.vegetationCount}\n")
             try {
                 // Kotlin's toByteArray writes UTF-8, which keeps the Cyrillic headers intact. Any
                 // failure is only logged, and finally always clears the export flag.

@@ -83,8 +83,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val prefix = "NEW-$datePrefix"
             val todayCount = FieldWorkRepository.getFieldWorkCountForDay(prefix)
             // The id is one more than the count of works with today's prefix, e.g. NEW-<day>-3
-            // after two; two quick calls may read the same count.
-            val workId = "$prefix-${todayCount + 1}"
+            // after two, or the next number that no id starts with when an earlier work was
+            // deleted or synced under its server id; two quick calls may read the same count.
+            var number = todayCount + 1
+            while (FieldWorkRepository.getFieldWorkCountForDay("$prefix-$number") > 0) number++
+            val workId = "$prefix-$number"
             val startTime = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
             
             val newWork = FieldWork(

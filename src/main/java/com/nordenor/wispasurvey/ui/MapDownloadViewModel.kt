@@ -95,16 +95,19 @@ class MapDownloadViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     /**
-     * Ids not tracked here are ignored; no file is renamed and no refresh fires.
+     * The download's own title names its file, e.g. "WISPA Update: kazakhstan_sat.mbtiles", so a
+     * download that a category switch dropped from tracking is finalized too; other ids are
+     * ignored.
      */
     fun onDownloadFinished(id: Long, downloadManager: DownloadManager) {
         val currentDownloads = _activeDownloads.value.toMutableMap()
         val countryEntry = currentDownloads.entries.find { it.value == id }
-        if (countryEntry != null) {
-            // Finalizing uses the current category, so a switch before completion renames the
-            // other format's file.
-            finalizeDownloadFile(countryEntry.key)
-            currentDownloads.remove(countryEntry.key)
+        val title = downloadManager.query(DownloadManager.Query().setFilterById(id))?.use {
+            if (it.moveToFirst()) it.getString(it.getColumnIndex(DownloadManager.COLUMN_TITLE)) else null
+        }
+        if (countryEntry != null || title?.startsWith("WISPA ") == true) {
+            title?.let { finalizeDownloadFile(it.substringAfter(": ")) }
+            countryEntry?.let { currentDownloads.remove(it.key) }
             _activeDownloads.value = currentDownloads
             // Bumping the counter lets observers re-check which files exist.
             _refreshTrigger.value += 1
@@ -112,11 +115,8 @@ class MapDownloadViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     // Replaces the final map file with the downloaded ".tmp" file, if one exists
-    private fun finalizeDownloadFile(countryKey: String) {
+    private fun finalizeDownloadFile(finalName: String) {
         val dir = getApplication<Application>().getExternalFilesDir("maps") ?: return
-        val suffix = if (selectedCategory.value == MapCategory.VECTOR) "" else "_sat"
-        val ext = if (selectedCategory.value == MapCategory.VECTOR) ".map" else ".mbtiles"
-        val finalName = "$countryKey$suffix$ext"
         val tempName = "$finalName.tmp"
         val finalFile = File(dir, finalName)
         val tmpFile = File(dir, tempName)

@@ -68,9 +68,9 @@ class ObservationsMapViewModel(application: Application) : AndroidViewModel(appl
                 val tracksMap = allRoutePoints.groupBy { it.fieldWorkId }
                 _allTracks.value = tracksMap
 
-                // Observations alone never produce a bounding box: with no route points the box
-                // stays null and loading ends without listing map files.
-                if (allRoutePoints.isNotEmpty()) {
+                // Observations alone also produce a bounding box; with neither route points nor
+                // observations the box stays null, and the map files are listed either way.
+                if (allRoutePoints.isNotEmpty() || works.isNotEmpty()) {
                     // Calculate global bounding box including tracks AND observations
                     var minLat = Double.MAX_VALUE
                     // The lower bound is -Double.MAX_VALUE, not Double.MIN_VALUE, which is the
@@ -97,21 +97,17 @@ class ObservationsMapViewModel(application: Application) : AndroidViewModel(appl
                         }
                     }
 
-                    // This check is always true here, since at least one route point has already
-                    // lowered minLat.
+                    // This check is false only with no route points and no observation that is not
+                    // deleted.
                     if (minLat != Double.MAX_VALUE) {
                         // BoundingBox takes (minLat, minLon, maxLat, maxLon); a single point gives
                         // a zero-size box.
                         _boundingBox.value = BoundingBox(minLat, minLon, maxLat, maxLon)
-                        // Runs on the IO dispatcher because it lists files; with files,
-                        // isMapLoading stays true until onMapReady is called.
-                        loadAvailableMaps()
-                    } else {
-                        _isMapLoading.value = false
                     }
-                } else {
-                    _isMapLoading.value = false
                 }
+                // Runs on the IO dispatcher because it lists files; with files, isMapLoading stays
+                // true until onMapReady is called.
+                loadAvailableMaps()
             }
         }
     }
