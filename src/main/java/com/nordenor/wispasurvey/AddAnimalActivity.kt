@@ -133,10 +133,9 @@ class AddAnimalActivity : AppCompatActivity(), SensorEventListener {
 
         setContent {
             WISPASurveyTheme {
+                // The same view model as the one that onCreate keeps for the activity-result and
+                // sensor callbacks, which run outside composition.
                 val vm: AddAnimalViewModel = viewModel()
-                // The view model is kept in a field so that activity-result and sensor callbacks,
-                // which run outside composition, can reach it; it is the one taken in onCreate.
-                viewModel = vm
 
                 // Load species for the active field work's country
                 val currentFieldWork by vm.activeFieldWork.collectAsState()

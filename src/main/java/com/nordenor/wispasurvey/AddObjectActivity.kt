@@ -137,7 +137,6 @@ class AddObjectActivity : AppCompatActivity() {
         setContent {
             WISPASurveyTheme {
                 val vm = viewModel<AddObjectViewModel>()
-                viewModel = vm
                 
                 val currentFieldWork by vm.activeFieldWork.collectAsState()
                 

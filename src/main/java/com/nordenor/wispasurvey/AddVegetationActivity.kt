@@ -133,9 +133,8 @@ class AddVegetationActivity : AppCompatActivity() {
 
         setContent {
             WISPASurveyTheme {
-                val vm: AddVegetationViewModel = viewModel()
                 // The same view model as the one taken in onCreate.
-                viewModel = vm
+                val vm: AddVegetationViewModel = viewModel()
                 
                 val currentFieldWork by vm.activeFieldWork.collectAsState()
 
