@@ -213,7 +213,7 @@ class AddObjectActivity : AppCompatActivity() {
 @Composable
 fun AddObjectScreen(
     viewModel: AddObjectViewModel,
-    onAddPhotoClick: (index: Int, isKamera: Boolean) -> Unit,
+    onAddPhotoClick: (index: Int, isCamera: Boolean) -> Unit,
     onSaveClick: () -> Unit,
     onBackPress: () -> Unit
 ) {

@@ -83,8 +83,8 @@ class MainActivity : AppCompatActivity() {
     private fun isNetworkAvailable(): Boolean {
         val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = connectivityManager.activeNetwork ?: return false
-        val activeNetwork = connectivityManager.getNetworkCapabilities(network) ?: return false
-        return activeNetwork.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
+        return capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
                         onFieldWorkLibraryClick = { navigateToScreen?.invoke(FieldWorkLibraryActivity::class.java) },
                         onSettingsClick = { navigateToScreen?.invoke(SettingsActivity::class.java) },
                         onStartMapDownload = { navigateToScreen?.invoke(MapDownloadActivity::class.java) },
-                        onStartNothing = { }
+                        onPhotoIdClick = { }
                     )
                 }
             }
@@ -219,7 +219,7 @@ fun MainScreen(
     onFieldWorkLibraryClick: () -> Unit,
     onSettingsClick: () -> Unit,
     onStartMapDownload: () -> Unit,
-    onStartNothing: () -> Unit
+    onPhotoIdClick: () -> Unit
 ) {
     // systemBarsPadding keeps the content clear of the status and navigation bars; the Scaffold
     // padding is applied again inside the Column.
@@ -281,9 +281,9 @@ fun MainScreen(
                 }
                 Spacer(Modifier.width(12.dp))
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                    // The photo tile only forwards onStartNothing; whatever it does is decided by
+                    // The photo tile only forwards onPhotoIdClick; whatever it does is decided by
                     // the caller.
-                    SmallMenuItem(stringResource(R.string.main_photo_id_title), Icons.Filled.PhotoCamera, onClick = onStartNothing)
+                    SmallMenuItem(stringResource(R.string.main_photo_id_title), Icons.Filled.PhotoCamera, onClick = onPhotoIdClick)
                 }
             }
 

@@ -19,9 +19,9 @@ class ObservationAdapter : JsonSerializer<Observation>, JsonDeserializer<Observa
     override fun serialize(src: Observation, typeOfSrc: java.lang.reflect.Type, context: JsonSerializationContext): JsonElement {
         // A fresh Gson is used so this adapter is not invoked again on the same value; it writes
         // dates in the format that the readers parse.
-        val jsonElement = GsonBuilder().setDateFormat("MMM d, yyyy HH:mm:ss").create().toJsonTree(src).asJsonObject
-        jsonElement.addProperty("type", src.javaClass.name)
-        return jsonElement
+        val jsonObject = GsonBuilder().setDateFormat("MMM d, yyyy HH:mm:ss").create().toJsonTree(src).asJsonObject
+        jsonObject.addProperty("type", src.javaClass.name)
+        return jsonObject
     }
 
     override fun deserialize(json: JsonElement, typeOfT: java.lang.reflect.Type, context: JsonDeserializationContext): Observation {

@@ -102,8 +102,8 @@ object SyncManager {
             try {
                 val routePoints = FieldWorkRepository.getRoutePointsList(work.id)
                 // Filter out deleted observations before sending to server
-                val aktiveObservations = work.observations.filter { !it.isDeleted }.toMutableList()
-                val workToSend = work.copy(observations = aktiveObservations, routePoints = routePoints)
+                val activeObservations = work.observations.filter { !it.isDeleted }.toMutableList()
+                val workToSend = work.copy(observations = activeObservations, routePoints = routePoints)
                 val jsonData = gson.toJson(workToSend)
 
                 val response = NetworkModule.apiService.submitObservation(token = token, jsonData = jsonData)
@@ -158,10 +158,10 @@ object SyncManager {
                 val response = NetworkModule.apiService.listObservations(token = token, page = page, includeDeleted = 1)
 
                 if (response.isSuccessful) {
-                    val obsList = response.body()
-                    if (obsList != null && obsList.success && obsList.observations != null) {
-                        Log.d(TAG, "Step C: Received page $page with ${obsList.observations.size} items")
-                        for (remoteObs in obsList.observations) {
+                    val body = response.body()
+                    if (body != null && body.success && body.observations != null) {
+                        Log.d(TAG, "Step C: Received page $page with ${body.observations.size} items")
+                        for (remoteObs in body.observations) {
                             // Сервер помечает удалённые работы флагом deleted = 1
                             val isDeletedOnServer = remoteObs.deleted == 1
 
@@ -177,13 +177,13 @@ object SyncManager {
                             }
 
                             val existingLocal = FieldWorkRepository.getFieldWorkByServerId(remoteObs.id, userId)
-                            val healedData = healFieldWork(remoteObs.data)
+                            val healedWork = healFieldWork(remoteObs.data)
 
                             // No local row for this serverId means the work came from another
                             // device or from before a reinstall, so it is rebuilt in full.
                             if (existingLocal == null) {
                                 Log.d(TAG, "Step C: Downloading new work #${remoteObs.id} from another device")
-                                val restoredWork = healedData.copy(
+                                val restoredWork = healedWork.copy(
                                     id = remoteObs.id.toString(),
                                     serverId = remoteObs.id,
                                     userId = userId,
@@ -203,14 +203,14 @@ object SyncManager {
                                 totalRestored++
                             } else {
                                 // Check for deleted observations in this existing work
-                                healedData.observations.forEach { remoteObs ->
-                                    if (remoteObs.deleted != null || remoteObs.isDeleted) {
-                                        FieldWorkRepository.markObservationAsDeleted(existingLocal.id, remoteObs.localId, userId)
+                                healedWork.observations.forEach { obs ->
+                                    if (obs.deleted != null || obs.isDeleted) {
+                                        FieldWorkRepository.markObservationAsDeleted(existingLocal.id, obs.localId, userId)
                                     }
                                 }
                             }
                         }
-                        if (obsList.has_more) {
+                        if (body.has_more) {
                             page++
                         } else {
                             hasMore = false
@@ -236,7 +236,7 @@ object SyncManager {
     }
 
     private fun healFieldWork(work: FieldWork): FieldWork {
-        val mergedData = work.observations.map { obs ->
+        val healedObservations = work.observations.map { obs ->
             val stableLocalId = if (!obs.localId.isNullOrBlank()) obs.localId else UUID.randomUUID().toString()
             when (obs) {
                 is Observation.Animal -> obs.copy(localId = stableLocalId)
@@ -245,6 +245,6 @@ object SyncManager {
             }
         }.toMutableList()
 
-        return work.copy(observations = mergedData)
+        return work.copy(observations = healedObservations)
     }
 }

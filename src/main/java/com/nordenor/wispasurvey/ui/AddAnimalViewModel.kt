@@ -67,15 +67,15 @@ class AddAnimalViewModel(application: Application) : AndroidViewModel(applicatio
 
         // Folds case and treats "ё" as "е" so either spelling finds the same Russian name; Latin
         // names only fold case.
-        fun String.n() = lowercase().replace('ё', 'е')
-        val query = input.n()
+        fun String.normalized() = lowercase().replace('ё', 'е')
+        val query = input.normalized()
 
         // Убираем nullы сразу
         val all = rawAll.filterNotNull()
 
         // 1. Найти все подходящие виды и подвиды
         val matches = all.filter { s ->
-            s.russian_name?.n()?.contains(query) == true || s.latin_name?.lowercase()?.contains(query) == true
+            s.russian_name?.normalized()?.contains(query) == true || s.latin_name?.lowercase()?.contains(query) == true
         }
 
 
@@ -94,7 +94,7 @@ class AddAnimalViewModel(application: Application) : AndroidViewModel(applicatio
         val selectedParents = all.filter { s ->
             s.level == "species" && parentLatinNames.contains(s.latin_name)
         }.sortedByDescending { s ->
-            s.russian_name?.n()?.contains(query) == true
+            s.russian_name?.normalized()?.contains(query) == true
         }.take(10)
 
         for (parent in selectedParents) {

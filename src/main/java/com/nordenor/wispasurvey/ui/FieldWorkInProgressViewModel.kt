@@ -112,15 +112,15 @@ class FieldWorkInProgressViewModel(application: Application) : AndroidViewModel(
             var intersectingMapFile: File? = null
             for (f in detectedFiles) {
                 try {
-                    val mapFileTest = MapFile(f)
+                    val mapFile = MapFile(f)
                     // The first file whose bounds contain the point wins, in listFiles order,
                     // which is not guaranteed to be sorted.
-                    if (mapFileTest.boundingBox().contains(targetPoint)) {
+                    if (mapFile.boundingBox().contains(targetPoint)) {
                         intersectingMapFile = f
-                        mapFileTest.close()
+                        mapFile.close()
                         break
                     }
-                    mapFileTest.close()
+                    mapFile.close()
                 } catch (e: Exception) {
                     // Пропускаем файлы, которые не удалось открыть как карту
                 }

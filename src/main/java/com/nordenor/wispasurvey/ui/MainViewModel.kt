@@ -70,10 +70,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val connectivityManager = getApplication<Application>()
             .getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
         val network = connectivityManager.activeNetwork ?: return false
-        val activeNetwork = connectivityManager.getNetworkCapabilities(network) ?: return false
+        val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
         // This checks only that the network claims internet access, not that it has been
         // validated.
-        return activeNetwork.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        return capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 
     fun startNewWork(onSuccess: (String) -> Unit) {

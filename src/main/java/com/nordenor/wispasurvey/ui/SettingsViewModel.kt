@@ -54,8 +54,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             // The active field work is closed before the session is cleared, because getUserId()
             // is read here and would no longer identify the user once clearSession() runs.
             withContext(Dispatchers.IO) {
-                val user = sessionManager.getUserId()
-                val activeWork = FieldWorkRepository.getActiveFieldWork(user)
+                val userId = sessionManager.getUserId()
+                val activeWork = FieldWorkRepository.getActiveFieldWork(userId)
                 if (activeWork != null) {
                     val routePoints = FieldWorkRepository.getRoutePointsList(activeWork.id)
                     var totalDistance = 0f
