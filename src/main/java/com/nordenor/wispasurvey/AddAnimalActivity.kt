@@ -246,11 +246,9 @@ class AddAnimalActivity : AppCompatActivity(), SensorEventListener {
         // The permission check above can race with a revocation, so a SecurityException here falls
         // back to saving without a location instead of crashing.
         try {
-            val currentLocationTask = fusedLocationClient.lastLocation
-
             // lastLocation can succeed with a null Location when no fix is cached, so the animal
             // may still be saved without coordinates on this path.
-            currentLocationTask.addOnSuccessListener { location: Location? ->
+            fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
                 vm.saveAnimal(location) {
                     finish() // Close screen after saving
                 }

@@ -109,17 +109,15 @@ class MainActivity : AppCompatActivity() {
             
             // Inizializza il sistema di navigazione globale
             val selfActivity = this@MainActivity
-            val navigate = remember(selfActivity) {
+            // These global callbacks are reassigned on every recomposition; remember keyed on the
+            // activity keeps the same lambda instances, so repeated assignment does not churn
+            // them.
+            navigateToScreen = remember(selfActivity) {
                 { target: Class<*> ->
                     selfActivity.startActivity(Intent(selfActivity, target))
                 }
             }
-            // These global callbacks are reassigned on every recomposition; remember keyed on the
-            // activity keeps the same lambda instances, so repeated assignment does not churn
-            // them.
-            navigateToScreen = navigate
-            val finishScreen = remember(selfActivity) { { selfActivity.finish() } }
-            finishCurrentScreen = finishScreen
+            finishCurrentScreen = remember(selfActivity) { { selfActivity.finish() } }
 
             val currentDensity = LocalDensity.current
             // Copies the current density but pins fontScale to 1, so text inside this provider

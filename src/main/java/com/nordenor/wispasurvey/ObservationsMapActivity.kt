@@ -491,7 +491,7 @@ private fun MapView.fitMapToBoundingBox(boundingBox: BoundingBox?) {
             // position is no longer a number; such a point is shown at zoom 16.
             val zoom = minOf(LatLongUtils.zoomForBounds(dimension, boundingBox, 256), 16.toByte())
             model.mapViewPosition.setCenter(boundingBox.centerPoint)
-            model.mapViewPosition.setZoomLevel(zoom.toByte())
+            model.mapViewPosition.setZoomLevel(zoom)
         } else {
             model.mapViewPosition.setCenter(boundingBox.centerPoint)
             // Fallback used when the view has no size yet: the map is centred on the bounds at

@@ -17,8 +17,7 @@ class WispaApplication : Application() {
         // The saved language tag is turned into a locale list and applied app-wide, so every
         // activity starts in that language.
         val savedLang = sessionManager.getLanguage()
-        val appLocale: LocaleListCompat = LocaleListCompat.forLanguageTags(savedLang)
-        AppCompatDelegate.setApplicationLocales(appLocale)
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(savedLang))
 
         // ── Mapsforge SVG Graphic Factory ──────────────────────────────────
         // Set up the graphic factory, then clear cached SVG bitmaps and

@@ -31,9 +31,8 @@ object FieldWorkRepository {
      */
     fun init(context: Context) {
         if (database != null) return
-        val applicationContext = context.applicationContext
         database = Room.databaseBuilder(
-            applicationContext,
+            context.applicationContext,
             FieldWorkDatabase::class.java,
             "field_work_db"
         )

@@ -122,8 +122,7 @@ object SyncManager {
 
                         // Временный локальный ID заменяем на серверный
                         if (work.id.startsWith("NEW-") && body.id != null) {
-                            val newIdString = body.id.toString()
-                            FieldWorkRepository.reassignFieldWorkId(work.id, newIdString)
+                            FieldWorkRepository.reassignFieldWorkId(work.id, body.id.toString())
                         }
                     } else {
                         Log.e(TAG, "Step B: Server returned success=false for work #${work.id}: ${body?.error}")

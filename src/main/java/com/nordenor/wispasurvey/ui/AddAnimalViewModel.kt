@@ -228,7 +228,7 @@ class AddAnimalViewModel(application: Application) : AndroidViewModel(applicatio
             // English locales store the Latin name when present; every other locale, or a missing
             // Latin name, stores the Russian name or "Unknown".
             val speciesNameToSave = if (currentLocale.language == "en" && !selectedSpeciesData.latin_name.isNullOrBlank()) {
-                selectedSpeciesData.latin_name as String
+                selectedSpeciesData.latin_name
             } else {
                 selectedSpeciesData.russian_name ?: "Unknown"
             }

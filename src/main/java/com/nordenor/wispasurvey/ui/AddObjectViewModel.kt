@@ -28,8 +28,7 @@ class AddObjectViewModel(application: Application) : AndroidViewModel(applicatio
 
     init {
         viewModelScope.launch {
-            val userId = sessionManager.getUserId()
-            _activeFieldWork.value = FieldWorkRepository.getActiveFieldWork(userId)
+            _activeFieldWork.value = FieldWorkRepository.getActiveFieldWork(sessionManager.getUserId())
         }
     }
 

@@ -106,8 +106,7 @@ class FieldWorkInProgressViewModel(application: Application) : AndroidViewModel(
             val mapsDir = getApplication<Application>().getExternalFilesDir("maps") ?: return@launch
             val detectedFiles = mapsDir.listFiles { file -> file.extension == "map" }?.toList() ?: emptyList()
             _availableMapFiles.value = detectedFiles
-            val detectedMBTilesFiles = mapsDir.listFiles { file -> file.extension == "mbtiles" }?.toList() ?: emptyList()
-            _availableMBTiles.value = detectedMBTilesFiles
+            _availableMBTiles.value = mapsDir.listFiles { file -> file.extension == "mbtiles" }?.toList() ?: emptyList()
             val targetPoint = LatLong(latitude, longitude)
             var intersectingMapFile: File? = null
             for (f in detectedFiles) {

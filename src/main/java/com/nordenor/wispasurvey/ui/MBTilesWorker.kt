@@ -59,7 +59,7 @@ class MBTilesWorker(
                         if (pair != null) {
                             // Among sources, the deepest parent is kept, since it needs the least
                             // stretching.
-                            if (bestPair == null || pair.second > bestPair!!.second) {
+                            if (bestPair == null || pair.second > bestPair.second) {
                                 bestPair = pair
                             }
                         }
@@ -75,7 +75,7 @@ class MBTilesWorker(
                         graphicFactory.createTileBitmap(ByteArrayInputStream(foundData), displayModel.tileSize, false)
                     } else {
                         // UPSCALING: We found a parent tile. We need to crop and stretch it.
-                        upscaleTile(foundData!!, requestedTile, actualZoom)
+                        upscaleTile(foundData, requestedTile, actualZoom)
                     }
 
                     if (bitmap != null) {
@@ -108,14 +108,13 @@ class MBTilesWorker(
             val subSize = tileSize / factor
             val srcX = xIdx * subSize
             val srcY = yIdx * subSize
-            val srcSize = subSize
 
             val bitmap = android.graphics.BitmapFactory.decodeByteArray(parentData, 0, parentData.size) ?: return null
             
             // Stretch the quadrant
             val stretched = android.graphics.Bitmap.createBitmap(tileSize, tileSize, android.graphics.Bitmap.Config.ARGB_8888)
             val canvas = android.graphics.Canvas(stretched)
-            val srcRect = android.graphics.Rect(srcX, srcY, srcX + srcSize, srcY + srcSize)
+            val srcRect = android.graphics.Rect(srcX, srcY, srcX + subSize, srcY + subSize)
             val dstRect = android.graphics.Rect(0, 0, tileSize, tileSize)
             canvas.drawBitmap(bitmap, srcRect, dstRect, android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG))
             

@@ -65,8 +65,7 @@ class ObservationsMapViewModel(application: Application) : AndroidViewModel(appl
                 val allRoutePoints = FieldWorkRepository.getAllRoutePointsForUser(userId)
                 // Keys tracks by fieldWorkId, so a field work with no route points has no entry in
                 // the map.
-                val tracksMap = allRoutePoints.groupBy { it.fieldWorkId }
-                _allTracks.value = tracksMap
+                _allTracks.value = allRoutePoints.groupBy { it.fieldWorkId }
 
                 // Observations alone also produce a bounding box; with neither route points nor
                 // observations the box stays null, and the map files are listed either way.

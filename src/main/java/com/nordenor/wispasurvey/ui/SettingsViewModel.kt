@@ -109,8 +109,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             _currentLanguage.value = selectedLang
 
             // 2. Switch the app locale
-            val appLocale = LocaleListCompat.forLanguageTags(selectedLang)
-            AppCompatDelegate.setApplicationLocales(appLocale)
+            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(selectedLang))
         }
     }
 }
