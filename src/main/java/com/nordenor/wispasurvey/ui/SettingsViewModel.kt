@@ -78,7 +78,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                     FieldWorkRepository.finishFieldWork(activeWork, totalDistance)
 
                     // Tell the location service to stop tracking
-                    val stopIntent = Intent(getApplication<Application>(), LocationService::class.java).apply { action = "STOP" }
+                    val stopIntent = Intent(getApplication<Application>(), LocationService::class.java).apply { action = LocationService.ACTION_STOP }
                     getApplication<Application>().stopService(stopIntent)
                 }
             }
