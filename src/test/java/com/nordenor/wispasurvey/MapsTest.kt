@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -71,15 +72,20 @@ class MapsTest : AppTest() {
         }
         compose.onAllNodes(unlabelled)[0].performSemanticsAction(SemanticsActions.OnClick)
         tap("Satellite")
+        // the map shown at once is built again 200 ms after the theme changes; the tiles are watched on that one
+        repeat(2) { settle() }
         waitFor { mapView(screen)?.layerManager?.layers?.firstOrNull() is MBTilesLayer }
+        val map = mapView(screen)!!
         val cache = TileLayer::class.java.getDeclaredField("tileCache").apply { isAccessible = true }
-            .get(mapView(screen)!!.layerManager.layers.first()) as TileCache
+            .get(map.layerManager.layers.first()) as TileCache
         var tileStored = false
         cache.addObserver(Observer { tileStored = true })
         // tiles that an earlier zoom of the map may have stored are dropped, so the worker draws anew
         cache.purge()
         compose.onNodeWithContentDescription("Zoom In").performSemanticsAction(SemanticsActions.OnClick)
-        waitFor { tileStored }
+        // the map draws its next frame only once the screen has shown the last one, as a display does
+        val display = Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888))
+        waitFor { map.draw(display); tileStored }
     }
 
     @Test
