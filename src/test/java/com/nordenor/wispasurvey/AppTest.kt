@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
@@ -36,9 +37,11 @@ import java.nio.file.Paths
 import java.time.Duration
 import java.util.Date
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.mapsforge.map.android.view.MapView
 import org.robolectric.Shadows.shadowOf
@@ -84,8 +87,22 @@ object Stub {
  */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    /**
+     * State that the last test's screens wrote as they closed is applied before this test's Compose
+     * starts; else Compose waits on it for ever.
+     */
+    @get:Rule(order = 0)
+    val lastTestsStateApplied = object : ExternalResource() {
+        override fun before() = Snapshot.sendApplyNotifications()
+    }
+
+    /**
+     * The screens' effects run on the test's thread, as on a device's main thread: a flow that a
+     * view model fills on another thread resumes its collector here, not on that thread.
+     */
+    @get:Rule(order = 1)
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     val app: WispaApplication get() = ApplicationProvider.getApplicationContext()
 

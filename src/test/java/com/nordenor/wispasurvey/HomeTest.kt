@@ -34,8 +34,9 @@ class HomeTest : AppTest() {
         signIn()
         Stub.setVersion(1)
         launch<MainActivity>()
-        compose.waitForIdle()
+        settle()
         Thread.sleep(1000)
+        settle()
         compose.onNodeWithText("Aggiornamento Disponibile").assertDoesNotExist()
 
         Stub.setVersion(2)

@@ -64,7 +64,7 @@ class ObservationFormsTest : AppTest() {
 
     /** The picker of the gallery answers with one photo. */
     private fun pickFromGallery(form: ActivityScenario<*>) {
-        compose.onNodeWithText("Gallery").tap()
+        tap("Gallery")
         form.onActivity {
             val request = shadowOf(it).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)

@@ -20,10 +20,10 @@ class SyncTest : AppTest() {
     fun finishedWorkSyncsUpAndIsRestoredAfterTheAppDataIsCleared() {
         signIn()
         finishedWork("NEW-2026-12-13-1")
-        // opening home syncs: the work gets the server's id, and its route follows
+        // opening home syncs: the work is marked synced, then takes the server's id with its route
         launch<MainActivity>()
-        waitFor { works().singleOrNull()?.isSynced == true }
-        assertEquals("1", works().single().id)
+        waitFor { works().singleOrNull()?.id == "1" }
+        assertTrue(works().single().isSynced)
         assertEquals(1, works().single().serverId)
         assertEquals(3, routeOf("1").size)
 
@@ -35,7 +35,8 @@ class SyncTest : AppTest() {
         assertTrue(works().isEmpty())
         signIn()
         launch<MainActivity>()
-        waitFor { works().isNotEmpty() }
+        // the work comes back first, then its route one point at a time
+        waitFor { routeOf("1").size == 3 }
         val restored = works().single()
         assertEquals("1", restored.id)
         assertEquals(listOf("Saiga tatarica", "Poaceae", "Well"), restored.observations.map {
